@@ -1,0 +1,20 @@
+package com.bravitix.client
+
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+
+/**
+ * Same field order as listener 106, forwarding instead to lambda113.
+ */
+class GameActivityClickListener113(
+    val seekBar: SeekBar,
+    val activity: GameActivity,
+    val session: GameSession,
+    val flag: Boolean,
+    val textView: TextView,
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        GameActivity.lambda113(seekBar, activity, session, flag, textView, view)
+    }
+}

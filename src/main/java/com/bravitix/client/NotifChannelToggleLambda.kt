@@ -1,0 +1,17 @@
+package com.bravitix.client
+
+internal class NotifChannelToggleLambda(
+    private val session: GameSession,
+    private val activity: GameActivity
+) : Function2<String, Boolean, Unit> {
+    override fun invoke(chName: String, checked: Boolean) {
+        val set = session.notifChannels
+        if (checked) {
+            set.add(chName)
+        } else {
+            set.remove(chName)
+        }
+        // Settings are saved on every toggle, so each checkbox change persists immediately.
+        session.saveSettings(activity as android.content.Context)
+    }
+}
