@@ -12,7 +12,7 @@ internal class AttachSessionListener(private val activity: GameActivity) : Sessi
     override fun onConnected() {
         activity.tvStatus.text = "● Connected"
         activity.tvStatus.setTextColor(activity.getColor(R.color.green_connected))
-        val idx = SessionManager.activeIndex
+        val idx = SessionManager.getActiveIndex()
         // activeIndex is negative when no session is active. Refreshing the drawer row is
         // best-effort, so a failure is only logged and the status line still changes.
         if (idx >= 0) try { activity.sessionDrawerAdapter.notifyItemChanged(idx) } catch (e: Exception) { Log.e("GameActivity", "onConnected: notifyItemChanged failed: ${e.message}", e) }
@@ -21,7 +21,7 @@ internal class AttachSessionListener(private val activity: GameActivity) : Sessi
     override fun onDisconnected() {
         activity.tvStatus.text = "● Disconnected"
         activity.tvStatus.setTextColor(activity.getColor(R.color.red_disconnected))
-        val idx = SessionManager.activeIndex
+        val idx = SessionManager.getActiveIndex()
         if (idx >= 0) try { activity.sessionDrawerAdapter.notifyItemChanged(idx) } catch (e: Exception) { Log.e("GameActivity", "onDisconnected: notifyItemChanged failed: ${e.message}", e) }
     }
 
@@ -75,5 +75,6 @@ internal class AttachSessionListener(private val activity: GameActivity) : Sessi
             val bytes = text.toByteArray(Charsets.UTF_8)
             it.append(bytes, bytes.size)
         }
+        activity.scheduleTerminalRedraw()
     }
 }

@@ -17,7 +17,7 @@ class FontSizeSelectedListener(
         val fontSize = fontSizeOptions[position].toFloat()
         JoystickSizeStore.saveFontSize(activity, session.charName, session.host, session.port, isLeft, fontSize)
         val target = if (isLeft) activity.joystickLeft else activity.joystickRight
-        target.setTextFontSize(fontSize)
+        target.textFontSize = fontSize
         target.invalidate()
     }
     override fun onNothingSelected(parent: AdapterView<*>) {}

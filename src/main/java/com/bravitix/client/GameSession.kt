@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import com.termux.terminal.TerminalEmulator
 import com.termux.terminal.TerminalOutput
-import com.termux.terminal.TerminalSession
 import com.termux.terminal.TerminalSessionClient
 import java.util.Calendar
 import java.util.Collections
@@ -57,6 +56,8 @@ class GameSession(
     var gagPrompt: Boolean = false
     val customChannels: MutableList<CustomChannel> = Collections.synchronizedList(mutableListOf())
     var sessionIndex = -1
+    var autoWishSelection = DragonballWish.DISABLED
+    @Volatile private var autoWishFuture: java.util.concurrent.ScheduledFuture<*>? = null
 
     // Text rendering
     private lateinit var terminalOutput: TerminalOutput
@@ -105,15 +106,15 @@ class GameSession(
 
         // No-op session client; the emulator is fed directly from the MUD connection
         terminalSessionClient = object : TerminalSessionClient {
-            override fun onTextChanged(changedSession: TerminalSession) {}
-            override fun onTitleChanged(changedSession: TerminalSession) {}
-            override fun onSessionFinished(finishedSession: TerminalSession) {}
-            override fun onCopyTextToClipboard(session: TerminalSession, text: String?) {}
-            override fun onPasteTextFromClipboard(session: TerminalSession?) {}
-            override fun onBell(session: TerminalSession) {}
-            override fun onColorsChanged(session: TerminalSession) {}
+            override fun onTextChanged(changedSession: Any) {}
+            override fun onTitleChanged(changedSession: Any) {}
+            override fun onSessionFinished(finishedSession: Any) {}
+            override fun onCopyTextToClipboard(session: Any, text: String?) {}
+            override fun onPasteTextFromClipboard(session: Any?) {}
+            override fun onBell(session: Any) {}
+            override fun onColorsChanged(session: Any) {}
             override fun onTerminalCursorStateChange(state: Boolean) {}
-            override fun setTerminalShellPid(session: TerminalSession, pid: Int) {}
+            override fun setTerminalShellPid(session: Any, pid: Int) {}
             override fun getTerminalCursorStyle(): Int? = null
             override fun logError(tag: String?, message: String?) {}
             override fun logWarn(tag: String?, message: String?) {}
@@ -133,8 +134,9 @@ class GameSession(
 
         scriptEngine = ScriptEngine(
             sendFn = { cmd -> if (isActive) connection.send(cmd.toByteArray(Charsets.UTF_8)) },
+            noteFn = { note -> mainHandler.post { uiListener?.onNoteReceived("$note\r\n") } },
             executor = scriptExecutor,
-            mainHandler = mainHandler,
+            uiHandler = mainHandler,
             onTimerStateChanged = {
                 uiListener?.onTimerStateChanged()
             }
@@ -231,6 +233,9 @@ class GameSession(
     private fun handleMsdp(data: Map<String, String>) {
         // Merges: keys absent from this update keep their previous values.
         msdp.putAll(data)
+        data["REPORTABLE_VARIABLES"]?.let { vars ->
+            try { scriptExecutor.execute { connection.requestMsdpVariables(vars) } } catch (_: java.util.concurrent.RejectedExecutionException) {}
+        }
         uiListener?.onMsdp(data)
     }
 
@@ -289,7 +294,7 @@ class GameSession(
 
     fun loadScripts(ctx: Context) {
         if (!scriptsLoaded) {
-            scriptEngine.setData(ScriptStore.load(ctx, charName, persistenceKeySuffix()))
+            scriptEngine.data = ScriptStore.load(ctx, charName, persistenceKeySuffix())
             scriptsLoaded = true
         }
     }
@@ -317,6 +322,9 @@ class GameSession(
         notifChannels = notifRaw.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toMutableSet()
         gagPrompt = prefs.getBoolean("gag_prompt_${charName}_$suffix", prefs.getBoolean("gag_prompt_$charName", false))
         enabledFeatures = FeatureStore.load(ctx, charName, host, port).toMutableSet()
+        autoWishSelection = DragonballWish.values().firstOrNull { it.name == prefs.getString("auto_wish_${charName}_$suffix", null) }
+            ?: DragonballWish.DISABLED
+        if (autoWishSelection != DragonballWish.DISABLED) startAutoWishChecker()
         settingsLoaded = true
     }
 
@@ -328,10 +336,34 @@ class GameSession(
             .putInt("popup_fade_seconds_${charName}_${persistenceKeySuffix()}", popupFadeSeconds)
             .putString("notif_channels_${charName}_${persistenceKeySuffix()}", notifChannels.joinToString(","))
             .putBoolean("gag_prompt_${charName}_${persistenceKeySuffix()}", gagPrompt)
+            .putString("auto_wish_${charName}_${persistenceKeySuffix()}", autoWishSelection.name)
             .apply()
         FeatureStore.save(ctx, charName, host, port, enabledFeatures)
     }
 
+
+    /**
+     * Checks MSDP HAS_ALL_DRAGONBALLS on the script thread and sends the chosen wish once each time
+     * it turns to 1.
+     */
+    fun startAutoWishChecker() {
+        stopAutoWishChecker()
+        var wished = msdp["HAS_ALL_DRAGONBALLS"] == "1"
+        try {
+            autoWishFuture = scriptExecutor.scheduleWithFixedDelay({
+                val hasAll = msdp["HAS_ALL_DRAGONBALLS"] == "1"
+                if (hasAll && !wished && autoWishSelection != DragonballWish.DISABLED) {
+                    send("wish ${autoWishSelection.name.lowercase()}\r\n")
+                }
+                wished = hasAll
+            }, 500, 500, java.util.concurrent.TimeUnit.MILLISECONDS)
+        } catch (_: java.util.concurrent.RejectedExecutionException) {}
+    }
+
+    fun stopAutoWishChecker() {
+        autoWishFuture?.cancel(false)
+        autoWishFuture = null
+    }
 
     fun sendNaws(cols: Int, rows: Int) = connection.sendNaws(cols, rows)
 

@@ -20,7 +20,7 @@ class JoystickOffsetXListener(
             val current = JoystickSizeStore.loadPosition(activity, session.charName, session.host, session.port, isLeft)
             JoystickSizeStore.savePosition(activity, session.charName, session.host, session.port, isLeft, current.copy(offsetX = offset.toFloat()))
             val target = if (isLeft) activity.joystickLeft else activity.joystickRight
-            target.setPositionOffsetX(offset)
+            target.positionOffsetX = offset.toFloat()
             xValueLabel.text = offset.toString()
             target.invalidate()
         }

@@ -20,7 +20,7 @@ class JoystickOffsetYListener(
             val current = JoystickSizeStore.loadPosition(activity, session.charName, session.host, session.port, isLeft)
             JoystickSizeStore.savePosition(activity, session.charName, session.host, session.port, isLeft, current.copy(offsetY = offset.toFloat()))
             val target = if (isLeft) activity.joystickLeft else activity.joystickRight
-            target.setPositionOffsetY(offset)
+            target.positionOffsetY = offset.toFloat()
             yValueLabel.text = offset.toString()
             target.invalidate()
         }

@@ -17,7 +17,7 @@ class JoystickOpacityListener(
             val opacity = progress / 100f
             JoystickSizeStore.saveOpacity(activity, session.charName, session.host, session.port, isLeft, opacity)
             val target = if (isLeft) activity.joystickLeft else activity.joystickRight
-            target.setOpacity(opacity)
+            target.opacity = opacity
             opacityValueLabel.text = "$progress%"
             target.invalidate()
         }

@@ -128,7 +128,7 @@ class ScriptEngine(
                                 if (epochSnapshot == capturedEpoch)
                                     // Variables are read when the command fires, not when the line
                                     // matched.
-                                    CommandProcessor.process(cmd, groups, data.variables.associate { it.name to it.value },
+                                    CommandProcessor.process(cmd, groups, data.variables.associate { it.name to it.value }.toMutableMap(),
                                         emptyMap(), sendFn, noteFn)
                             }, i * CMD_STAGGER_MS, TimeUnit.MILLISECONDS)
                         } catch (_: RejectedExecutionException) {}
@@ -153,7 +153,7 @@ class ScriptEngine(
                 cmds.forEachIndexed { i, cmd ->
                     executor.schedule({
                         CommandProcessor.process(cmd, emptyList(),
-                            data.variables.associate { it.name to it.value }, emptyMap(),
+                            data.variables.associate { it.name to it.value }.toMutableMap(), emptyMap(),
                             sendFn, noteFn)
                     }, i * CMD_STAGGER_MS, TimeUnit.MILLISECONDS)
                 }

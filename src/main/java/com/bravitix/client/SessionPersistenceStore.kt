@@ -42,7 +42,8 @@ object SessionPersistenceStore {
         }
         ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().apply {
             putString(KEY_SESSIONS, arr.toString())
-            putInt(KEY_ACTIVE_INDEX, activeIndex)
+            // The index counts saved sessions only, so anonymous ones before it don't shift it.
+            putInt(KEY_ACTIVE_INDEX, sessions.filterNot { it.charName.startsWith("Anonymous_") }.indexOf(sessions.getOrNull(activeIndex)))
             // apply() writes to disk asynchronously, but a later load in the same process sees the
             // new values.
             apply()

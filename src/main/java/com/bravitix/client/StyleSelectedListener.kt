@@ -17,10 +17,10 @@ class StyleSelectedListener(
         val style = styleOptions[position]
         JoystickSizeStore.saveStyle(activity, session.charName, session.host, session.port, isLeft, style)
         val target = if (isLeft) activity.joystickLeft else activity.joystickRight
-        target.setJoystickStyle(style)
+        target.joystickStyle = style
         // Orb mode is a separate flag that is true only for GLOSSY_ORB, so any other style turns
         // it off.
-        target.setOrbStyle(style == JoystickSizeStore.JoystickStyle.GLOSSY_ORB)
+        target.orbStyle = style == JoystickSizeStore.JoystickStyle.GLOSSY_ORB
         target.invalidate()
     }
     override fun onNothingSelected(parent: AdapterView<*>) {}

@@ -74,8 +74,11 @@ class TelnetParser(private val cols: Int = 80, private val rows: Int = 24) {
             // Bytes are appended to the saved payload until IAC SE; if no terminator arrives, this
             // whole buffer is payload.
             while (i < bytes.size) {
-                if (bytes[i] == IAC && i + 1 < bytes.size && bytes[i + 1] == SE) {
-                    i += 2
+                // An IAC that ended the previous buffer pairs with an SE that starts this one.
+                val splitEnd = i == 0 && bytes[0] == SE && sbPayload.lastOrNull() == IAC
+                if (splitEnd || bytes[i] == IAC && i + 1 < bytes.size && bytes[i + 1] == SE) {
+                    if (splitEnd) sbPayload.removeAt(sbPayload.size - 1)
+                    i += if (splitEnd) 1 else 2
                     dispatchSb(sbOpt, sbPayload.toByteArray(), msdp, responses)
                     inSb = false
                     sbOpt = 0

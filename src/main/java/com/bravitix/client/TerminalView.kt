@@ -19,6 +19,7 @@ import com.termux.terminal.TerminalBuffer
 import com.termux.terminal.TerminalEmulator
 import com.termux.terminal.TextStyle
 import com.termux.terminal.WcWidth
+import java.lang.Character
 
 /**
  * Terminal view that draws the screen of a [TerminalEmulator].
