@@ -306,7 +306,7 @@ class GameActivity : Activity() {
         }
         v.findViewById<View>(R.id.btn_add_session).setOnClickListener {
             drawerDialog?.dismiss()
-            startActivity(Intent(this, CharacterSelectActivity::class.java))
+            openCharacterList()
         }
         drawerDialog = AlertDialog.Builder(this).setView(v).setNegativeButton("Close", null).show()
     }

@@ -2,6 +2,7 @@ package com.bravitix.client
 
 import android.app.Notification
 import android.content.Context
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -48,6 +49,8 @@ class GameActivityTest {
         assertTrue(idleUntil { session.terminalText().contains("Welcome, Hero!") })
         assertEquals("● Connected", activity.tvStatus.text.toString())
         assertTrue(idleUntil { activity.tvCharName.text.toString() == "Hero" })
+        val nm = activity.getSystemService(android.app.NotificationManager::class.java)
+        assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString(Notification.EXTRA_TEXT) == "1 session connected" })
     }
 
     @Test fun typedCommandsGoThroughAliasesRepeatsVariablesAndNotes() {
@@ -157,9 +160,14 @@ class GameActivityTest {
     }
 
     @Test fun switchingAndClosingSessionsFromTheDrawer() {
-        val activity = startGame(mud).get()
+        val controller = startGame(mud)
+        val activity = controller.get()
         val first = activity.activeSession!!
         val second = SessionManager.createAndActivate("Two", "pw", "127.0.0.1", mud.port)!!
+        SessionManager.switchTo(0)
+        // A notification tap names its session.
+        controller.newIntent(Intent(activity, GameActivity::class.java).putExtra(NotificationManager.EXTRA_SESSION_INDEX, 1))
+        assertEquals("Two", activity.tvCharName.text.toString())
         SessionManager.switchTo(0)
         activity.click(R.id.btn_drawer)
         val adapter = activity.sessionDrawerAdapter
@@ -180,7 +188,7 @@ class GameActivityTest {
         assertFalse(prefs.contains("sessions_list"))
     }
 
-    @Test fun disconnectStaysDownAndReconnectLogsInAgain() {
+    @Test fun disconnectStaysDownReconnectLogsInAgainAndMainMenuKeepsTheSession() {
         val activity = startGame(mud).get()
         val session = activity.activeSession!!
         activity.click(R.id.btn_disconnect)
@@ -190,6 +198,10 @@ class GameActivityTest {
         assertFalse(activity.tvStatus.text.startsWith("Reconnecting"))
         activity.click(R.id.btn_reconnect)
         assertTrue(idleUntil { mud.received.count { it == "secret" } == 2 && activity.tvStatus.text.toString() == "● Connected" })
+        activity.click(R.id.btn_main_menu)
+        assertEquals(CharacterSelectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+        assertEquals(listOf(session), SessionManager.getSessions())
     }
 
     @Test fun storedJoystickSendsItsSegmentCommand() {

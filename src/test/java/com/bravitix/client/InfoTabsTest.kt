@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
@@ -131,14 +130,7 @@ class InfoTabsTest {
         assertEquals(listOf("Affects", "Haste", "Bless", "Barrier"), texts(tab(R.id.tab_affects)))
     }
 
-    /** Opens the tools dialog if needed, clicks [id] among its tabs and returns the tab's content. */
-    private fun tab(id: Int): FrameLayout {
-        if (activity.toolsDialog?.isShowing != true) activity.findViewById<View>(R.id.btn_tools).performClick()
-        val dialog = activity.toolsDialog!!
-        dialog.findViewById<Button>(id).performClick()
-        idle()
-        return dialog.findViewById(R.id.tools_content)
-    }
+    private fun tab(id: Int) = activity.openToolsTab(id)
 
     private fun addChannel(content: View, name: String, regex: String) {
         content.all<Button>().first { it.text == "Add channel" }.performClick()
@@ -155,24 +147,14 @@ class InfoTabsTest {
 
     private fun row(content: View): View {
         idle()
-        return content.all<RecyclerView>().single().also { layOut(it) }.findViewHolderForAdapterPosition(0)!!.itemView
+        return content.all<RecyclerView>().single().also { it.layOut() }.findViewHolderForAdapterPosition(0)!!.itemView
     }
 
     /** Texts of [root]'s TextViews, its lists laid out first. */
     private fun texts(root: View): List<String> {
-        root.all<RecyclerView>().forEach { layOut(it) }
+        root.all<RecyclerView>().forEach { it.layOut() }
         return root.all<TextView>().map { it.text.toString() }
     }
-
-    private fun layOut(rv: RecyclerView) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
-        rv.layout(0, 0, rv.measuredWidth, rv.measuredHeight)
-    }
-
-    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-
-    private fun View.tree(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
 
     private fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 

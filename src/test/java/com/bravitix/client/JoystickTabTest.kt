@@ -2,7 +2,6 @@ package com.bravitix.client
 
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -42,17 +41,12 @@ class JoystickTabTest {
 
     private fun open() {
         activity = startGame(mud, "Piccolo").get()
-        activity.findViewById<View>(R.id.btn_tools).performClick()
-        activity.toolsDialog!!.findViewById<Button>(R.id.tab_joystick).performClick()
-        idle()
-        content = activity.toolsDialog!!.findViewById(R.id.tools_content)
+        content = activity.openToolsTab(R.id.tab_joystick)
     }
 
     private fun idle(ms: Long = 50) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private inline fun <reified T : View> all(v: View = content) = views(v).filterIsInstance<T>()
+    private inline fun <reified T : View> all(v: View = content) = v.all<T>()
 
     private fun button(label: String, v: View = content) = all<Button>(v).first { it.text == label }.also { it.performClick(); idle() }
     private fun field(hint: String) = all<EditText>().first { it.hint == hint }

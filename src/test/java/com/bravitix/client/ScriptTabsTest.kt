@@ -1,10 +1,8 @@
 package com.bravitix.client
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.RadioButton
 import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
@@ -117,14 +115,7 @@ class ScriptTabsTest {
     /** What the tab saved, as the session's scripts load it again. */
     private fun reload() = ScriptStore.load(activity, session.charName, session.persistenceKeySuffix())
 
-    /** Opens the tools dialog if needed, clicks [id] among its tabs and returns the tab's content. */
-    private fun tab(id: Int): FrameLayout {
-        if (activity.toolsDialog?.isShowing != true) activity.findViewById<View>(R.id.btn_tools).performClick()
-        val dialog = activity.toolsDialog!!
-        dialog.findViewById<Button>(id).performClick()
-        idle()
-        return dialog.findViewById(R.id.tools_content)
-    }
+    private fun tab(id: Int) = activity.openToolsTab(id)
 
     /** Clicks Add and types [texts] into the form's fields in order. */
     private fun fill(content: View, vararg texts: String) {
@@ -139,16 +130,9 @@ class ScriptTabsTest {
 
     private fun row(content: View, index: Int): View {
         idle()
-        val rv = content.all<RecyclerView>().single()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
-        rv.layout(0, 0, rv.measuredWidth, rv.measuredHeight)
+        val rv = content.all<RecyclerView>().single().also { it.layOut() }
         return rv.findViewHolderForAdapterPosition(index)!!.itemView
     }
-
-    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-
-    private fun View.tree(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
 
     private fun idle() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
 
