@@ -2,6 +2,7 @@ package com.bravitix.client
 
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -177,6 +178,11 @@ class CharacterSelectActivityTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle()
             assertEquals("Update file could not be verified", ShadowToast.getTextOfLatestToast())
+            assertFalse(cached.exists())
+            // The "update ready" notification's tap reaches the same install through the receiver.
+            apk.copyTo(cached)
+            a.sendBroadcast(Intent("com.bravitix.client.ACTION_INSTALL_UPDATE").setPackage(a.packageName))
+            idle()
             assertFalse(cached.exists())
         } finally {
             server.stop()
