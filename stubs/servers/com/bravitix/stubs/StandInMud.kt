@@ -1,7 +1,8 @@
 // Stand-in MUD server, NOT the real game server: a small telnet server on 127.0.0.1 for tests and
 // manual runs of the client. It offers MSDP, asks for a name and a password, keeps a table of MSDP
 // variables per client, answers REPORT/SEND (REPORTABLE_VARIABLES too) and a few commands: set,
-// chat, tell, quit; any other line comes back as "You typed: <line>".
+// chat, tell, quit; any other line comes back as "You typed: <line>". Chat and tell lines and the
+// prompt come coloured with ANSI codes, as a MUD sends them.
 package com.bravitix.stubs
 
 import java.io.BufferedInputStream
@@ -29,7 +30,7 @@ class StandInMud(private val requestedPort: Int = 0) {
         private const val MSDP_VAL = 2
         private const val MSDP_ARRAY_OPEN = 5
         private const val MSDP_ARRAY_CLOSE = 6
-        private const val PROMPT = "> "
+        private const val PROMPT = "\u001B[32m> \u001B[0m"
 
         /** Starting values of each client's MSDP table; CHARACTER_NAME is filled in at login. */
         private val DEFAULT_VARS = linkedMapOf(
@@ -135,8 +136,8 @@ class StandInMud(private val requestedPort: Int = 0) {
                     sendVar(v)
                     reply("$v set.")
                 }
-                "chat" -> reply("[CHAT: $name] $rest")
-                "tell" -> reply("Stand-in tells you, '$rest'")
+                "chat" -> reply("\u001B[33m[CHAT: $name] $rest\u001B[0m")
+                "tell" -> reply("\u001B[1;35mStand-in tells you, '$rest'\u001B[0m")
                 else -> reply("You typed: $line")
             }
             return true

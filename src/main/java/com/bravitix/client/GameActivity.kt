@@ -91,12 +91,14 @@ class GameActivity : Activity() {
             // Set before disconnecting so no reconnect is scheduled; the read thread posts no
             // callback after a deliberate disconnect, so the status is shown here.
             s.userDisconnected = true
+            s.cancelReconnect()
             s.connection.disconnect()
             uiListener.onDisconnected()
             handler.postDelayed({ NotificationManager.sendConnectionStatusNotification() }, 200)
         }
         findViewById<View>(R.id.btn_reconnect).setOnClickListener {
             val s = activeSession ?: return@setOnClickListener
+            if (!s.connection.isDisconnected) return@setOnClickListener
             s.userDisconnected = false
             s.autoLoginDone = false
             tvStatus.text = getString(R.string.connecting)

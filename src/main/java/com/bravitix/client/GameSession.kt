@@ -155,7 +155,8 @@ class GameSession(
         val completeText = if (allLines.size > 1) allLines.dropLast(1).joinToString("\n") else ""
 
         val textForEmulator: String
-        if (gagPrompt && partialLine.isNotEmpty()) {
+        val promptGagged = gagPrompt && partialLine.isNotEmpty()
+        if (promptGagged) {
             // Prompt is kept in currentPrompt instead of going to the terminal.
             currentPrompt = partialLine
             textForEmulator = completeText
@@ -191,7 +192,11 @@ class GameSession(
         // Triggers and channel detection run on the single script thread, so they stay ordered
         // with timers, auto-login and reconnect tasks.
         try {
-            scriptExecutor.execute { lineAccumulator.append(textForEmulator) }
+            scriptExecutor.execute {
+                lineAccumulator.append(textForEmulator)
+                // completeText has no final newline, but its last line ended before the prompt.
+                if (promptGagged) lineAccumulator.flush()
+            }
         } catch (e: java.util.concurrent.RejectedExecutionException) {
             // Executor is shutting down, drop this text
         }
@@ -442,7 +447,7 @@ class GameSession(
         }
     }
 
-    private fun cancelReconnect() {
+    fun cancelReconnect() {
         reconnectScheduled = false
         val hadReconnect = reconnectFuture != null || reconnectTickerFuture != null
 

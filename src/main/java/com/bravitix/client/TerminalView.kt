@@ -255,6 +255,8 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // text baseline.
         baseline   = -fm.top
         cellHeight = (fm.bottom - fm.top).coerceAtLeast(1f)
+        // The view keeps its size, so onSizeChanged would not run: resize for the new cells here.
+        if (width > 0 && height > 0) onSizeChanged(width, height, width, height)
         requestLayout()
         invalidate()
     }

@@ -100,12 +100,16 @@ class GameActivityTest {
     @Test fun fontButtonsResizeTheTerminal() {
         val activity = startGame(mud).get()
         val terminal = activity.findViewById<TerminalView>(R.id.tv_terminal)
+        val emulator = activity.activeSession!!.emulator
         val before = terminal.cellHeight
+        val columns = emulator.mColumns
         activity.click(R.id.btn_font_up)
         assertTrue(terminal.cellHeight > before)
+        assertTrue(emulator.mColumns < columns)
         activity.click(R.id.btn_font_down)
         activity.click(R.id.btn_font_down)
         assertTrue(terminal.cellHeight < before)
+        assertTrue(emulator.mRows > (terminal.height / before).toInt())
     }
 
     @Test fun scrollBackShowsLiveTailUntilLiveButton() {
@@ -123,13 +127,14 @@ class GameActivityTest {
         assertEquals(View.GONE, live.visibility)
     }
 
-    @Test fun gaggedPromptShowsInPromptBox() {
+    @Test fun gaggedPromptShowsInPromptBoxAndTheLineBeforeItIsHandledAtOnce() {
         val activity = startGame(mud).get()
         activity.activeSession!!.gagPrompt = true
         activity.updatePromptBox()
-        activity.type("hi")
+        activity.type("tell hi")
         assertTrue(idleUntil { activity.tvPrompt.text.toString() == "> " })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.prompt_box).visibility)
+        assertTrue(idleUntil { activity.findViewById<LinearLayout>(R.id.popup_container).childCount == 1 })
     }
 
     @Test fun msdpValuesMoveTheBarsAndTheOpponentBarComesAndGoes() {
@@ -198,10 +203,23 @@ class GameActivityTest {
         assertFalse(activity.tvStatus.text.startsWith("Reconnecting"))
         activity.click(R.id.btn_reconnect)
         assertTrue(idleUntil { mud.received.count { it == "secret" } == 2 && activity.tvStatus.text.toString() == "● Connected" })
+        activity.click(R.id.btn_reconnect)
+        assertEquals("● Connected", activity.tvStatus.text.toString())
         activity.click(R.id.btn_main_menu)
         assertEquals(CharacterSelectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
         assertEquals(listOf(session), SessionManager.getSessions())
+    }
+
+    @Test fun disconnectDuringAReconnectCountdownEndsIt() {
+        val activity = startGame(mud).get()
+        activity.type("quit")
+        assertTrue(idleUntil { activity.tvStatus.text.startsWith("Reconnecting") })
+        activity.click(R.id.btn_disconnect)
+        assertEquals("● Disconnected", activity.tvStatus.text.toString())
+        idleUntil(6000) { false } // the first attempt was due after 5 s
+        assertEquals(1, mud.received.count { it == "secret" })
+        assertEquals("● Disconnected", activity.tvStatus.text.toString())
     }
 
     @Test fun storedJoystickSendsItsSegmentCommand() {

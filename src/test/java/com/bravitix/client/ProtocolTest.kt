@@ -90,6 +90,12 @@ class ProtocolTest {
         assertEquals(listOf("ab", "cd", "ef"), lines)
     }
 
+    @Test
+    fun ansiStripperRemovesColourTitleAndCharsetSequencesAndKeepsTheText() {
+        assertEquals("[CHAT: Bulma] hi", AnsiStripper.strip("\u001B[1;33m[CHAT: Bulma] hi\u001B[0m"))
+        assertEquals("HP 10 > ", AnsiStripper.strip("\u001B]0;title\u0007\u001B(BHP \u001B[38;5;196m10\u001B[m > "))
+    }
+
     private fun key(code: Int, app: Boolean) = KeyEncoder.encode(code, app)?.toString(Charsets.US_ASCII)
 
     @Test
