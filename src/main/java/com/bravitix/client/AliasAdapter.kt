@@ -31,7 +31,7 @@ class AliasAdapter(
         holder.swEnabled.setOnCheckedChangeListener(null)
         holder.swEnabled.isChecked = alias.enabled
         holder.swEnabled.setOnCheckedChangeListener { _, checked -> onToggle(holder.adapterPosition, checked) }
-        holder.btnEdit.setOnClickListener { onEdit(alias) }
+        holder.btnEdit.setOnClickListener { onEdit(items[holder.adapterPosition]) }
         holder.btnDelete.setOnClickListener { onDelete(holder.adapterPosition) }
     }
 

@@ -174,9 +174,10 @@ private fun buildJoystickWheelSection(activity: GameActivity, session: GameSessi
             this.progress = progress
             setOnSeekBarChangeListener(listener(label))
         }
-        row.addView(bar, LinearLayout.LayoutParams(0, -2, 1f))
         row.addView(label)
         buttons.forEach { (text, make) -> row.addView(smallButton(activity, text, make(bar, label))) }
+        // The bar gets a line of its own, the dialog's full width, under its title and buttons.
+        section.addView(bar, LinearLayout.LayoutParams(-1, -2))
     }
 
     val size = JoystickSizeStore.loadSize(activity, c, h, p, isLeft)

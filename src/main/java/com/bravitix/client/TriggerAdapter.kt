@@ -40,7 +40,7 @@ class TriggerAdapter(
         holder.swEnabled.setOnCheckedChangeListener { _, isChecked ->
             onToggle(holder.adapterPosition, isChecked)
         }
-        holder.btnEdit.setOnClickListener { onEdit(t) }
+        holder.btnEdit.setOnClickListener { onEdit(items[holder.adapterPosition]) }
         // The position is read on click, so it follows moves since binding.
         holder.btnDelete.setOnClickListener { onDelete(holder.adapterPosition) }
     }

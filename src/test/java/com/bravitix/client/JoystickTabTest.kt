@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowLooper
 
@@ -51,7 +52,9 @@ class JoystickTabTest {
     private fun button(label: String, v: View = content) = all<Button>(v).first { it.text == label }.also { it.performClick(); idle() }
     private fun field(hint: String) = all<EditText>().first { it.hint == hint }
     private fun row(title: String) = all<LinearLayout>().first { (it.getChildAt(0) as? TextView)?.text == title }
-    private fun label(title: String) = (row(title).getChildAt(2) as TextView).text.toString() // title, bar, value
+    private fun label(title: String) = (row(title).getChildAt(1) as TextView).text.toString() // title, value, buttons
+    /** The seek bar on the line under its row. */
+    private fun bar(title: String) = row(title).let { r -> (r.parent as LinearLayout).run { getChildAt(indexOfChild(r) + 1) } as SeekBar }
     private fun <T> stored(load: (String, String, Int) -> T) = load("Piccolo", "127.0.0.1", mud.port)
 
     @Test fun namedPointIsSavedShownOnTheWheelAndSentWhenTouched() {
@@ -110,7 +113,7 @@ class JoystickTabTest {
         button("+", row("Size"))
         assertEquals(1.1f, size(), 0.001f)
         assertEquals("110%", label("Size"))
-        val bar = all<SeekBar>(row("Size")).single()
+        val bar = bar("Size")
         bar.progress = 50
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 50, true)
         button("−", row("Size"))
@@ -127,6 +130,33 @@ class JoystickTabTest {
         assertEquals(JoystickPosition(0f, -30f), pos())
         assertEquals(0f, activity.joystickLeft.positionOffsetX)
         assertEquals("0", label("Offset X"))
-        assertEquals(200, all<SeekBar>(row("Offset X")).single().progress)
+        assertEquals(200, bar("Offset X").progress)
+    }
+
+    @Config(qualifiers = "xxhdpi") // a 1080 px wide phone
+    @Test fun aTapOnEachSeekBarAtPhoneWidthMovesItThereAndTheWheelFollows() {
+        open()
+        content.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        content.layout(0, 0, 1080, content.measuredHeight)
+        fun tap(title: String, fraction: Float) {
+            val bar = bar(title)
+            assertTrue(bar.width > 900)
+            val x = bar.paddingLeft + fraction * (bar.width - bar.paddingLeft - bar.paddingRight)
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.height / 2f, 0))
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.height / 2f, 0))
+        }
+        val wheel = activity.joystickLeft
+        tap("Size", 0.5f)
+        assertEquals(1.25f, stored { c, h, p -> JoystickSizeStore.loadSize(app, c, h, p, true) }, 0.001f)
+        assertEquals(1.25f, wheel.sizeMultiplier, 0.001f)
+        tap("Opacity", 0.3f)
+        assertEquals(0.3f, stored { c, h, p -> JoystickSizeStore.loadOpacity(app, c, h, p, true) }, 0.001f)
+        assertEquals(0.3f, wheel.opacity, 0.001f)
+        tap("Offset X", 0.75f)
+        tap("Offset Y", 0.25f)
+        assertEquals(JoystickPosition(100f, -100f), stored { c, h, p -> JoystickSizeStore.loadPosition(app, c, h, p, true) })
+        assertEquals(100f, wheel.positionOffsetX)
+        assertEquals(-100f, wheel.positionOffsetY)
+        assertEquals("100", label("Offset X"))
     }
 }

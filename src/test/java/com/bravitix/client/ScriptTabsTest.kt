@@ -46,6 +46,7 @@ class ScriptTabsTest {
         activity.submitCommand("ping")
         waitUntil { "pong" in mud.received }
         assertEquals(listOf("You typed: ping"), reload().triggers.map { it.pattern })
+        assertEnabledStaysOffThroughEdit(content) { reload().triggers.map { it.enabled } }
     }
 
     @Test fun badRegexEmptyPatternAndBadIntervalAreRefused() {
@@ -77,6 +78,7 @@ class ScriptTabsTest {
         activity.submitCommand("kk troll")
         waitUntil { "kk troll" in mud.received }
         assertEquals(listOf(false), reload().aliases.map { it.enabled })
+        assertEnabledStaysOffThroughEdit(content) { reload().aliases.map { it.enabled } }
         row(content, 0).findViewById<Button>(R.id.btn_delete).performClick()
         assertTrue(engine.data.aliases.isEmpty())
         assertTrue(reload().aliases.isEmpty())
@@ -110,6 +112,17 @@ class ScriptTabsTest {
         activity.findViewById<View>(R.id.btn_send).performClick()
         waitUntil { "kill troll" in mud.received }
         assertEquals(listOf("target" to "troll"), reload().variables.map { it.name to it.value })
+    }
+
+    /** Switches the first row off (unless it is off), then Edit shows it off and Save keeps it off. */
+    private fun assertEnabledStaysOffThroughEdit(content: View, stored: () -> List<Boolean>) {
+        val enabled = row(content, 0).findViewById<Switch>(R.id.sw_enabled)
+        if (enabled.isChecked) enabled.performClick()
+        row(content, 0).findViewById<Button>(R.id.btn_edit).performClick()
+        idle()
+        assertFalse(content.all<Switch>().first { it.text == "Enabled" }.isChecked)
+        click(content, "Save")
+        assertEquals(listOf(false), stored())
     }
 
     /** What the tab saved, as the session's scripts load it again. */
