@@ -47,8 +47,7 @@ private fun smallButton(activity: GameActivity, label: String, listener: View.On
     }
 
 fun GameActivity.Companion.buildJoystickTab(activity: GameActivity, session: GameSession, content: FrameLayout, dp: Float) {
-    val pad = (8 * dp).toInt()
-    val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(pad, pad, pad, pad) }
+    val root = infoColumn(activity, dp)
     content.addView(ScrollView(activity).apply { addView(root) })
 
     val currentJoystick = Ref.ObjectRef<String>().apply { element = "left" }
@@ -149,7 +148,7 @@ private fun buildJoystickWheelSection(activity: GameActivity, session: GameSessi
     val styles = JoystickSizeStore.JoystickStyle.values().toList()
     val styleSpinner = Spinner(activity).apply {
         adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item,
-            styles.map { s -> s.name.lowercase().replace('_', ' ').replaceFirstChar { it.uppercase() } })
+            styles.map { displayName(it.name) })
         setSelection(styles.indexOf(JoystickSizeStore.loadStyle(activity, c, h, p, isLeft)))
         onItemSelectedListener = StyleSelectedListener(styles, activity, session, isLeft)
     }

@@ -28,12 +28,7 @@ fun GameActivity.Companion.lambda73(button: Button, content: FrameLayout, activi
     val form = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
     val rv = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity); isNestedScrollingEnabled = false }
     val add = formButton(activity, "Add", dp)
-    val root = LinearLayout(activity).apply {
-        orientation = LinearLayout.VERTICAL
-        val pad = (8 * dp).toInt()
-        setPadding(pad, pad, pad, pad)
-        addView(add); addView(form); addView(rv)
-    }
+    val root = infoColumn(activity, dp).apply { addView(add); addView(form); addView(rv) }
     content.addView(ScrollView(activity).apply { addView(root) })
     when (button.id) {
         R.id.tab_triggers -> {
@@ -64,7 +59,7 @@ fun GameActivity.Companion.lambda73(button: Button, content: FrameLayout, activi
             lateinit var adapter: VariableAdapter
             adapter = VariableAdapter(list,
                 onEdit = { showVariableForm(form, editingId, activity, dp, engine, session, adapter, it) },
-                onDelete = { pos -> list.removeAt(pos); saveScripts(activity, engine); adapter.notifyDataSetChanged() })
+                onDelete = { pos -> list.removeAt(pos); saveAndRefresh(activity, engine, rv) })
             rv.adapter = adapter
             add.setOnClickListener { showVariableForm(form, editingId, activity, dp, engine, session, adapter, null) }
         }
