@@ -250,9 +250,13 @@ object AppUpdater {
         // touching the network.
         val ctx = context ?: return
         val cacheFile = getCachedApkFile(ctx)
+        // The download goes to a part file and takes the cached name only once complete, so a cut
+        // download is never offered as a ready update.
+        val partFile = File(cacheFile.path + ".part")
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(APK_URL)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = CONNECT_TIMEOUT_MS
             connection.readTimeout = READ_TIMEOUT_MS
             connection.requestMethod = "GET"
@@ -270,12 +274,13 @@ object AppUpdater {
                     // thread.
                     isChecking = false
                 }
+                connection.disconnect()
                 return
             }
 
             val fileSize = connection.contentLength
             val inputStream = connection.inputStream
-            FileOutputStream(cacheFile).use { fileOut ->
+            FileOutputStream(partFile).use { fileOut ->
                 val buffer = ByteArray(BUFFER_SIZE)
                 var bytesRead = 0
                 var totalBytesRead = 0
@@ -308,6 +313,7 @@ object AppUpdater {
 
             inputStream.close()
             connection.disconnect()
+            if (!partFile.renameTo(cacheFile)) throw java.io.IOException("cannot move the download into place")
 
             // Back on the main thread, a destroyed activity cannot host a dialog, so the ready
             // notification is posted instead.
@@ -324,7 +330,8 @@ object AppUpdater {
             }
         } catch (e: Exception) {
             // Delete partial download
-            cacheFile.delete()
+            connection?.disconnect()
+            partFile.delete()
             Handler(Looper.getMainLooper()).post {
                 progressDialog?.dismiss()
                 Toast.makeText(activity, "Failed to download update: ${e.message}", Toast.LENGTH_SHORT).show()
@@ -402,9 +409,9 @@ object AppUpdater {
             installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
             ctx.startActivity(installIntent)
-            // Delete cache after install initiation
+            // The installer reads the cached APK for as long as the user takes to confirm, so it
+            // stays; hasCachedApk deletes it once this build is no older than it.
             Handler(Looper.getMainLooper()).postDelayed({
-                cacheFile.delete()
                 // Cancel notification if posted
                 val notifManager = ctx.getSystemService(NotificationManager::class.java)
                 notifManager?.cancel(NOTIF_READY_ID)
@@ -452,7 +459,15 @@ object AppUpdater {
     }
 
     private fun hasCachedApk(ctx: Context): Boolean {
-        return getCachedApkFile(ctx).exists()
+        val apk = getCachedApkFile(ctx)
+        // An update that is installed already is no newer than this build: it is deleted, not
+        // offered again.
+        @Suppress("DEPRECATION")
+        val apkBuild = ctx.packageManager.getPackageArchiveInfo(apk.path, 0)?.let {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toInt() else it.versionCode
+        }
+        if (apkBuild != null && apkBuild <= getCurrentBuildNumber(ctx)) apk.delete()
+        return apk.exists()
     }
 
     /**

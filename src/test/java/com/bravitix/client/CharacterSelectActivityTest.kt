@@ -3,6 +3,9 @@ package com.bravitix.client
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +17,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.bravitix.stubs.StandInMud
 import com.bravitix.stubs.StandInUpdateServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -188,6 +195,71 @@ class CharacterSelectActivityTest {
             server.stop()
             apk.delete()
         }
+    }
+
+    @Test
+    fun aDownloadUnderWayIsNoReadyUpdate() {
+        // Offers an update, then sends half of the file and holds the rest back until released.
+        val release = CountDownLatch(1)
+        val server = ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            while (true) {
+                val sock = try { server.accept() } catch (_: java.io.IOException) { break }
+                thread(isDaemon = true) {
+                    sock.use {
+                        val json = it.getInputStream().bufferedReader().readLine().contains(".json")
+                        val body = if (json) "{\"buildNumber\": 99}".toByteArray() else ByteArray(1000)
+                        val length = if (json) body.size else 2000
+                        it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: $length\r\nConnection: close\r\n\r\n".toByteArray() + body)
+                        it.getOutputStream().flush()
+                        if (!json) release.await()
+                    }
+                }
+            }
+        }
+        try {
+            val a = launch().get()
+            val update = a.findViewById<Button>(R.id.btn_update_available)
+            assertTrue(waitFor { update.visibility == View.VISIBLE })
+            update.performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+            val progress = ShadowAlertDialog.getLatestAlertDialog() as ProgressDialog
+            assertTrue(waitFor { progress.progress == 50 })
+            assertFalse(File(a.cacheDir, "update_pending.apk").exists())
+        } finally {
+            release.countDown()
+            server.close()
+            waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing != true }
+        }
+    }
+
+    @Test
+    fun theCachedUpdateStaysForTheInstallerAndGoesOnceInstalled() {
+        val pm = shadowOf(ctx.packageManager)
+        val cached = File(ctx.cacheDir, "update_pending.apk").apply { writeText("update") }
+        val signer = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("0102"))) }
+        pm.getInternalMutablePackageInfo(ctx.packageName).signingInfo = signer
+        pm.setPackageArchiveInfo(cached.path, PackageInfo().apply {
+            packageName = ctx.packageName; longVersionCode = 2; signingInfo = signer
+        })
+        pm.setCanRequestPackageInstalls(true)
+        val a = launch().get()
+        val update = a.findViewById<Button>(R.id.btn_update_available)
+        assertTrue(waitFor { update.visibility == View.VISIBLE })
+        update.performClick()
+        shadowOf(a).clearNextStartedActivities()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
+        // The user takes a while to confirm in the installer, which still reads the file.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        assertTrue(cached.exists())
+        // Once build 2 is installed, a launch drops the cached file instead of offering it again.
+        pm.getInternalMutablePackageInfo(ctx.packageName).longVersionCode = 2
+        val b = launch().get()
+        assertFalse(cached.exists())
+        assertEquals(View.GONE, b.findViewById<Button>(R.id.btn_update_available).visibility)
     }
 
     @Test
