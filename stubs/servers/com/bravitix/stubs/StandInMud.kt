@@ -1,6 +1,6 @@
 // Stand-in MUD server, NOT the real game server: a small telnet server on 127.0.0.1 for tests and
 // manual runs of the client. It offers MSDP, asks for a name and a password, keeps a table of MSDP
-// variables per client, answers REPORT/SEND (REPORTABLE_VARIABLES too) and a few commands: set,
+// variables per client, answers REPORT/SEND and LIST REPORTABLE_VARIABLES, and a few commands: set,
 // chat, tell, quit; any other line comes back as "You typed: <line>". Chat and tell lines and the
 // prompt come coloured with ANSI codes, as a MUD sends them.
 package com.bravitix.stubs
@@ -205,12 +205,11 @@ class StandInMud(private val requestedPort: Int = 0) {
         }
 
         private fun answer(cmd: String, varName: String) {
-            if (cmd != "REPORT" && cmd != "SEND") return
-            if (varName == "REPORTABLE_VARIABLES") {
+            if (cmd == "LIST" && varName == "REPORTABLE_VARIABLES") {
                 sendMsdp("REPORTABLE_VARIABLES", byteArrayOf(MSDP_ARRAY_OPEN.toByte()) +
                     vars.keys.fold(ByteArray(0)) { a, k -> a + MSDP_VAL.toByte() + k.toByteArray() } +
                     MSDP_ARRAY_CLOSE.toByte())
-            } else if (varName in vars) {
+            } else if ((cmd == "REPORT" || cmd == "SEND") && varName in vars) {
                 if (cmd == "REPORT") reported.add(varName)
                 sendVar(varName)
             }

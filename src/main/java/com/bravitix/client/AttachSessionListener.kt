@@ -70,10 +70,10 @@ internal class AttachSessionListener(private val activity: GameActivity) : Sessi
     }
 
     override fun onNoteReceived(text: String) {
-        activity.activeSession?.emulator?.let {
+        activity.activeSession?.let {
             // The emulator takes raw bytes and a length, so the note is encoded as UTF-8 first.
             val bytes = text.toByteArray(Charsets.UTF_8)
-            it.append(bytes, bytes.size)
+            synchronized(it.emulatorLock) { it.emulator.append(bytes, bytes.size) }
         }
         activity.scheduleTerminalRedraw()
     }

@@ -45,6 +45,8 @@ class GameSession(
 
     /** Last prompt line captured while gagPrompt is on; empty otherwise. */
     var currentPrompt = ""
+    /** The gagged prompt with the line break before it, until the next text shows it was a prompt. */
+    private var heldTail = ""
 
     /** MUD-specific features currently enabled (reloaded on settings load). */
     var enabledFeatures: Set<GameFeature> = mutableSetOf()
@@ -146,11 +148,15 @@ class GameSession(
     /**
      * Example: "a\r\nb\r\n> " splits into ["a", "b", "> "], so partialLine is "> " and
      * completeText is "a\nb". Text ending in a newline leaves partialLine empty, so no prompt is
-     * captured.
+     * captured. A gagged prompt was one only if the next text starts on a new line; otherwise it
+     * was the start of a line cut off by the read, and goes on with the next text.
      */
     private fun handleText(text: String) {
+        val held = heldTail
+        heldTail = ""
+        val fullText = if (text.startsWith("\n") || text.startsWith("\r")) text else held + text
         // Split into lines; last element is the unfinished prompt/partial buffer
-        val allLines = text.split("\r\n", "\n")
+        val allLines = fullText.split("\r\n", "\n")
         val partialLine = if (allLines.isNotEmpty()) allLines.last() else ""
         val completeText = if (allLines.size > 1) allLines.dropLast(1).joinToString("\n") else ""
 
@@ -160,19 +166,20 @@ class GameSession(
             // Prompt is kept in currentPrompt instead of going to the terminal.
             currentPrompt = partialLine
             textForEmulator = completeText
+            heldTail = (if (allLines.size > 1) "\n" else "") + partialLine
         } else {
             currentPrompt = ""
-            textForEmulator = text
+            textForEmulator = fullText
         }
 
         // Normalize line endings to \r\n so every line starts at column 1.
         val escaped = textForEmulator.replace("\r\n", "\n").replace("\n", "\r\n")
         val bytes = escaped.toByteArray(Charsets.UTF_8)
-        // With a UI attached the append runs on the calling thread without emulatorLock; only the
-        // detached path below takes the lock.
+        // Both paths append under emulatorLock: appends queued while detached may still be running
+        // on the script thread once a UI attaches.
         if (uiListener != null) {
             // UI attached: append directly and notify the listener.
-            emulator.append(bytes, bytes.size)
+            synchronized(emulatorLock) { emulator.append(bytes, bytes.size) }
             uiListener?.onPromptUpdated(currentPrompt)
             if (textForEmulator.isNotEmpty()) {
                 val posted = mainHandler.post { uiListener?.onLine(textForEmulator) }
@@ -394,8 +401,10 @@ class GameSession(
         }
 
         DiagnosticLogger.log("Session[$charName]", "🔄 Starting reconnect sequence...")
-        reconnectScheduled = true
         cancelReconnect()
+        // Set after cancelReconnect, which clears it: the failed attempts' own disconnects must not
+        // start the sequence over.
+        reconnectScheduled = true
         reconnectAttempt = 0
         scheduleNextAttempt()
     }

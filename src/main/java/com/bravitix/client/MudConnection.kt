@@ -49,6 +49,8 @@ class MudConnection(
     private var socket: Socket? = null
     // Output stream for writing bytes.
     private var output: OutputStream? = null
+    // The read thread of the latest connect(); an older one leaves the shared state to it.
+    @Volatile private var readThread: Thread? = null
     // Single background sender: keeps socket writes off the main thread.
     private val sender = Executors.newSingleThreadExecutor()
 
@@ -126,14 +128,15 @@ class MudConnection(
     val isDisconnected: Boolean get() = !running
 
     /** Connect in the background with a 10 second connect timeout and no read timeout. */
+    @Synchronized
     fun connect() {
         if (running) return
         // Set before the thread starts, so a second connect() returns early.
         running = true
         DiagnosticLogger.log("Network", "connect() called for $host:$port")
         val t = Thread {
+            val sock = Socket()
             try {
-                val sock = Socket()
                 DiagnosticLogger.log("Network", "Socket created, connecting to $host:$port...")
                 // 10 second connect timeout
                 sock.connect(InetSocketAddress(host, port), 10000)
@@ -158,14 +161,24 @@ class MudConnection(
                 // onDisconnected is posted only if running was still true here. A failed connect
                 // attempt also posts it, without onConnected having run, but after disconnect()
                 // has cleared running no callback is posted.
-                val wasRunning = running
-                running = false
-                // Nulling the future lets startKeepalive schedule again on the next connect().
-                keepaliveFuture?.cancel(false)
-                keepaliveFuture = null
-                try { socket?.close() } catch (_: IOException) {}
-                socket = null
-                output = null
+                // A connect() right after disconnect() has a newer read thread by now: running,
+                // the socket fields and the keep-alive are then that thread's, and this thread
+                // only closes its own socket.
+                val own: Boolean
+                val wasRunning: Boolean
+                synchronized(this@MudConnection) {
+                    own = readThread === Thread.currentThread()
+                    wasRunning = running && own
+                    if (own) {
+                        running = false
+                        // Nulling the future lets startKeepalive schedule again on the next connect().
+                        keepaliveFuture?.cancel(false)
+                        keepaliveFuture = null
+                        socket = null
+                        output = null
+                    }
+                }
+                try { sock.close() } catch (_: IOException) {}
                 DiagnosticLogger.log("Network", "Thread cleanup: wasRunning=$wasRunning")
                 if (wasRunning) {
                     DiagnosticLogger.log("Network", "Posting onDisconnected()")
@@ -174,6 +187,7 @@ class MudConnection(
             }
         }
         t.isDaemon = true
+        readThread = t
         t.start()
     }
 
@@ -262,17 +276,18 @@ class MudConnection(
         if (!reportableVarsRequested) {
             reportableVarsRequested = true
             DiagnosticLogger.log("Network", "📋 Requesting REPORTABLE_VARIABLES for dynamic discovery...")
-            sendMsdpRequest("REPORTABLE_VARIABLES")
+            sendMsdpRequest("REPORTABLE_VARIABLES", "LIST")
         }
         for (varName in MSDP_BRAVITIX_VARS) {
             sendMsdpRequest(varName)
         }
     }
 
-    // IAC SB MSDP MSDP_VAR "REPORT" MSDP_VAL <name> IAC SE
-    private fun sendMsdpRequest(varName: String) {
+    // IAC SB MSDP MSDP_VAR "REPORT" MSDP_VAL <name> IAC SE; a list such as REPORTABLE_VARIABLES is
+    // asked for with "LIST".
+    private fun sendMsdpRequest(varName: String, command: String = "REPORT") {
         val nameBytes = varName.toByteArray(Charsets.US_ASCII)
-        val cmdBytes  = "REPORT".toByteArray(Charsets.US_ASCII)
+        val cmdBytes  = command.toByteArray(Charsets.US_ASCII)
         // Layout is 4 header bytes, "REPORT", MSDP_VAL, the name, then IAC SE; "LEVEL" gives 4 + 6
         // + 1 + 5 + 2 = 18 bytes.
         val pkt = ByteArray(4 + cmdBytes.size + 1 + nameBytes.size + 2)
@@ -321,7 +336,8 @@ class MudConnection(
     /** Write bytes directly to the socket output, ignoring I/O errors. */
     internal fun rawWrite(bytes: ByteArray) {
         try {
-            output?.write(bytes)
+            // The read, sender, script and keep-alive threads all write: one write at a time.
+            output?.let { synchronized(it) { it.write(bytes) } }
         } catch (_: IOException) {
             // Socket closed; swallowed post-disconnect writes are expected.
         }
@@ -346,8 +362,10 @@ class MudConnection(
         // Clearing running first stops the read loop after the current read. The close runs on the
         // sender thread, after any writes already queued there.
         running = false
+        // The socket is taken now, so a connect() right after this one keeps its new socket.
+        val current = socket
         sender.execute {
-            try { socket?.close() } catch (_: IOException) {}
+            try { current?.close() } catch (_: IOException) {}
         }
     }
 
@@ -404,7 +422,7 @@ class MudConnection(
             // Send IAC NOP (0xFF 0xF1) as a keepalive.
             // This is a lightweight telnet command that won't disrupt MUD gameplay.
             val nop = byteArrayOf(0xFF.toByte(), 0xF1.toByte())
-            output?.write(nop)
+            output?.let { synchronized(it) { it.write(nop) } }
             lastKeepaliveSent = System.currentTimeMillis()
         } catch (e: Exception) {
             DiagnosticLogger.log("Network", "⚠️ Keepalive FAILED: ${e.message} - output may be closed")

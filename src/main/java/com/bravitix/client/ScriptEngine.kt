@@ -159,18 +159,23 @@ class ScriptEngine(
                 }
             } catch (_: RejectedExecutionException) {}
         }
-        // Any type other than "repeat" fires once.
-        val f = if (t.type == "repeat") {
-            executor.scheduleAtFixedRate(task, intervalMs, intervalMs, TimeUnit.MILLISECONDS)
-        } else {
-            executor.schedule({
-                task.run()
-                // Removing its own entry makes isTimerRunning report false after a one-shot fires.
-                timerFutures.remove(t.id)
-                uiHandler.post { onTimerStateChanged() }
-            }, intervalMs, TimeUnit.MILLISECONDS)
+        // Any type other than "repeat" fires once. The lock keeps a one-shot from removing its entry
+        // before it is stored.
+        synchronized(timerFutures) {
+            lateinit var f: ScheduledFuture<*>
+            f = if (t.type == "repeat") {
+                executor.scheduleAtFixedRate(task, intervalMs, intervalMs, TimeUnit.MILLISECONDS)
+            } else {
+                executor.schedule({
+                    task.run()
+                    // Removing its own entry, not a later start's, makes isTimerRunning report false
+                    // after a one-shot fires.
+                    synchronized(timerFutures) { timerFutures.remove(t.id, f) }
+                    uiHandler.post { onTimerStateChanged() }
+                }, intervalMs, TimeUnit.MILLISECONDS)
+            }
+            timerFutures[t.id] = f
         }
-        timerFutures[t.id] = f
         uiHandler.post { onTimerStateChanged() }
     }
 

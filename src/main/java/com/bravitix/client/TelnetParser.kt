@@ -1,9 +1,9 @@
 package com.bravitix.client
 
 /**
- * Keeps state between calls (an unfinished subnegotiation and a cut-off UTF-8 tail), so one
- * instance should get one stream's buffers in arrival order. cols and rows are only used in the
- * NAWS reply.
+ * Keeps state between calls (an unfinished subnegotiation or command and a cut-off UTF-8 tail),
+ * so one instance should get one stream's buffers in arrival order. cols and rows are only used in
+ * the NAWS reply.
  */
 class TelnetParser(private val cols: Int = 80, private val rows: Int = 24) {
 
@@ -42,24 +42,30 @@ class TelnetParser(private val cols: Int = 80, private val rows: Int = 24) {
      */
     private var partialUtf8 = ByteArray(0)
 
+    /** A command cut off by the end of a buffer (IAC, or IAC with its verb), put in front of the next. */
+    private var heldCommand = ByteArray(0)
+
     // Subnegotiation state (persists across buffer boundaries)
     private var inSb = false
     private var sbOpt: Byte = 0
     private val sbPayload = mutableListOf<Byte>()
 
     /**
-     * Drops any unfinished subnegotiation and held UTF-8 bytes and restarts the TTYPE sequence, so
-     * the next buffer is parsed as the start of a new stream.
+     * Drops any unfinished subnegotiation or command and held UTF-8 bytes and restarts the TTYPE
+     * sequence, so the next buffer is parsed as the start of a new stream.
      */
     fun reset() {
         ttypeCount = 0
         partialUtf8 = ByteArray(0)
+        heldCommand = ByteArray(0)
         inSb = false
         sbOpt = 0
         sbPayload.clear()
     }
 
-    fun process(bytes: ByteArray): TelnetResult {
+    fun process(input: ByteArray): TelnetResult {
+        val bytes = heldCommand + input
+        heldCommand = ByteArray(0)
         // Text bytes are a subset of the input, so a buffer of the input's size can never
         // overflow; only textLen bytes are used.
         val textBuffer = ByteArray(bytes.size)
@@ -101,6 +107,10 @@ class TelnetParser(private val cols: Int = 80, private val rows: Int = 24) {
             }
 
             i++ // skip IAC
+            // A verb that takes an option needs that byte too; a command cut off here waits for the
+            // next buffer.
+            val needs = if (i < bytes.size && bytes[i] in listOf(DO, DONT, WILL, WONT, SB)) 2 else 1
+            if (i + needs > bytes.size) { heldCommand = bytes.copyOfRange(i - 1, bytes.size); break }
             if (i >= bytes.size) break
 
             when (bytes[i]) {

@@ -222,6 +222,17 @@ class GameActivityTest {
         assertEquals("● Disconnected", activity.tvStatus.text.toString())
     }
 
+    @Test fun failedReconnectAttemptsWaitLongerEachTime() {
+        val activity = startGame(mud).get()
+        activity.type("quit")
+        assertTrue(idleUntil { activity.tvStatus.text.startsWith("Reconnecting") })
+        mud.stop()
+        // The first attempt, after 5 s, fails; the second one comes 10 s after it, not 5 s.
+        assertTrue(idleUntil(8000) {
+            (Regex("Reconnecting in (\\d+)s…").matchEntire(activity.tvStatus.text)?.groupValues?.get(1)?.toInt() ?: 0) >= 5
+        })
+    }
+
     @Test fun storedJoystickSendsItsSegmentCommand() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val left = JoystickConfig(enabled = true, points = (1..8).map { JoystickPoint(it, "P$it", if (it == 1) "kick" else "") })

@@ -89,6 +89,38 @@ class SessionTest {
     }
 
     @Test
+    fun gaggedPromptIsATailThatTheNextTextStartsANewLineAfter() {
+        ServerSocket(0).use { server ->
+            val s = GameSession("", "", "127.0.0.1", server.localPort).also { session = it }
+            s.gagPrompt = true
+            s.connection.connect()
+            server.accept().use { sock ->
+                // Each piece comes in a read of its own: a cut line, a prompt, text that goes on
+                // after the prompt's line, and text on a new line after it.
+                for (piece in listOf("one\r\ntw", "o\r\n> ", "three\r\n> ", "\r\nfour\r\n> ")) {
+                    sock.getOutputStream().write(piece.toByteArray())
+                    idleUntil(150) { false }
+                }
+                assertTrue(idleUntil { s.terminalText().contains("four") })
+            }
+            assertEquals("one\ntwo\n> three\nfour", s.terminalText())
+            assertEquals("> ", s.currentPrompt)
+        }
+    }
+
+    @Test
+    fun connectRightAfterDisconnectKeepsTheNewConnection() {
+        val (mud, session) = connectToMud()
+        assertTrue(idleUntil(10000) { session.terminalText().contains("Welcome, Hero!") })
+        session.connection.disconnect()
+        session.connection.connect()
+        idleUntil(1000) { false }
+        session.send("look\r\n")
+        assertTrue(mud.awaitLine({ it == "look" }, 3000) != null)
+        assertFalse(session.connection.isDisconnected)
+    }
+
+    @Test
     fun msdpReportIsAnsweredWithTheLoginNameAndSetChangesTheValue() {
         val (_, session) = connectToMud()
         assertTrue(idleUntil(10000) { session.msdp["CHARACTER_NAME"] == "Hero" })
