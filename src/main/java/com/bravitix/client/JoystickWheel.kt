@@ -280,7 +280,7 @@ class JoystickWheel @JvmOverloads constructor(
         // reapplied here rather than in the initializer. An opacity of 0.5 gives 102 when active
         // and 25 when inactive.
         circlePaintToUse.alpha = (opacity * (if (isActive) 204 else 51)).toInt()  // 80% when active, 20% when inactive
-        canvas.drawCircle(centerX, centerY, wheelRadius, circlePaintToUse)
+        canvas.drawCircle(centerX, centerY, wheelRadius * sizeMultiplier, circlePaintToUse)
 
         // Draw segment titles only when active, position numbers when inactive
         if (isActive) {
@@ -334,7 +334,7 @@ class JoystickWheel @JvmOverloads constructor(
             }
         }
         circlePaintToUse.alpha = (opacity * (if (isActive) 204 else 51)).toInt()
-        canvas.drawCircle(centerX, centerY, wheelRadius, circlePaintToUse)
+        canvas.drawCircle(centerX, centerY, wheelRadius * sizeMultiplier, circlePaintToUse)
 
         // Draw segment numbers/titles only when active, position numbers when inactive
         if (isActive) {
@@ -442,11 +442,14 @@ class JoystickWheel @JvmOverloads constructor(
 
     private fun drawWarpGateVortex(canvas: Canvas) {
         val time = System.currentTimeMillis()
+        // In seconds and as a Double, since epoch milliseconds as a Float change only every couple
+        // of minutes.
+        val seconds = time / 1000.0
         val scaledRadius = wheelRadius * sizeMultiplier
         val speedMult = if (isActive) 2.2f else 1.0f
-        // Spin angle in degrees, sped up 2.2× while active and fixed at 0 while idle. At time %
-        // 3600 = 1800 this is 180 × 2.2 = 396, wrapped to 36°.
-        val rotationDegrees = if (isActive) (time % 3600L) / 3600f * 360f * speedMult % 360f else 0f
+        // Spin angle in degrees, one turn per 3.6 s sped up 2.2× while active and fixed at 0 while
+        // idle. 1.8 s into a turn this is 180 × 2.2 = 396, wrapped to 36°.
+        val rotationDegrees = if (isActive) (time / 3600.0 * 360f * speedMult % 360f).toFloat() else 0f
 
         // ========== RADIAL VOID FILL ==========
         // Put a radial gradient as the background with a darker core
@@ -477,7 +480,7 @@ class JoystickWheel @JvmOverloads constructor(
             val t = i.toFloat() / ringCount
             // Each ring is positioned between edge and core, pulsing outward/inward slowly
             val baseDist = scaledRadius * (1.0f - t * 0.9f)         // spread from edge to core
-            val breath = sin(time * 2.5f * speedMult + i * 0.5f).toFloat() * 0.02f
+            val breath = sin(seconds * 2.5f * speedMult + i * 0.5f).toFloat() * 0.02f
             val ringDist = baseDist * (1f + breath)
 
             // Color: outer rings darker blue, inner rings brighter cyan
@@ -601,14 +604,14 @@ class JoystickWheel @JvmOverloads constructor(
             strokeWidth = 6f
             // The glow pulses by ±10% of its base alpha and is then clamped to 40..180, so it
             // never disappears.
-            alpha = (opacity * 80 * (0.9f + 0.1f * sin(time * 3.0f * speedMult))).toInt().coerceIn(40, 180)
+            alpha = (opacity * 80 * (0.9f + 0.1f * sin(seconds * 3.0f * speedMult))).toInt().coerceIn(40, 180)
         }
         canvas.drawCircle(centerX, centerY, scaledRadius + 2f, frameGlow)
 
         // Bright outer rim
         val rimPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#00DDFF")
-            alpha = (opacity * 150 * (0.9f + 0.1f * sin(time * 3.0f * speedMult))).toInt().coerceIn(80, 255)
+            alpha = (opacity * 150 * (0.9f + 0.1f * sin(seconds * 3.0f * speedMult))).toInt().coerceIn(80, 255)
             style = Paint.Style.STROKE
             strokeWidth = 2f
         }
@@ -616,7 +619,7 @@ class JoystickWheel @JvmOverloads constructor(
 
         // ========== CENTER CORE (bright singularity) ==========
         // Bright white-blue center, like a black hole event horizon glow
-        val coreFlicker = 0.8f + 0.2f * sin(time * 7.0f * speedMult).toFloat()
+        val coreFlicker = 0.8f + 0.2f * sin(seconds * 7.0f * speedMult).toFloat()
         // coreFlicker swings between 0.6 and 1.0, so the core radius ranges from 8.4% to 14% of
         // the scaled radius.
         val coreRadius = scaledRadius * 0.14f * coreFlicker
@@ -1155,7 +1158,7 @@ class JoystickWheel @JvmOverloads constructor(
             alpha = (opacity * 220).toInt()
         }
 
-        val triangleSize = wheelRadius * 0.08f
+        val triangleSize = wheelRadius * 0.08f * sizeMultiplier
 
         // Triangle pointing up
         trianglePath.apply {
@@ -1228,8 +1231,8 @@ class JoystickWheel @JvmOverloads constructor(
             alpha = (opacity * 200).toInt()
         }
 
-        val markerSize = wheelRadius * 0.06f
-        val markerDistance = wheelRadius * 0.92f
+        val markerSize = wheelRadius * 0.06f * sizeMultiplier
+        val markerDistance = wheelRadius * 0.92f * sizeMultiplier
 
         // North (top)
         drawDirectionTriangle(canvas, centerX, centerY - markerDistance, 0f, markerSize, markerPaint)
@@ -1269,6 +1272,7 @@ class JoystickWheel @JvmOverloads constructor(
         // One turn every 4 s: time % 4000 = 1000 gives 90°. drawRadarDetectedBlips repeats this
         // calculation so the blips light up in step with the line.
         val sweepAngle = (time % sweepDuration) / sweepDuration.toFloat() * 360f
+        val scaledRadius = wheelRadius * sizeMultiplier
 
         val sweepPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#00FF00")  // Bright green
@@ -1278,8 +1282,8 @@ class JoystickWheel @JvmOverloads constructor(
 
         // Draw the sweeping line from center to edge
         val sweepRad = Math.toRadians(sweepAngle.toDouble()).toFloat()
-        val lineEndX = centerX + cos(sweepRad) * wheelRadius
-        val lineEndY = centerY + sin(sweepRad) * wheelRadius
+        val lineEndX = centerX + cos(sweepRad) * scaledRadius
+        val lineEndY = centerY + sin(sweepRad) * scaledRadius
 
         canvas.drawLine(centerX, centerY, lineEndX, lineEndY, sweepPaint)
 
@@ -1294,8 +1298,8 @@ class JoystickWheel @JvmOverloads constructor(
             // opacity and never below 10. Negative angles are fine for cos and sin.
             val trailAngle = (sweepAngle - i * 10f) % 360f
             val trailRad = Math.toRadians(trailAngle.toDouble()).toFloat()
-            val trailEndX = centerX + cos(trailRad) * wheelRadius
-            val trailEndY = centerY + sin(trailRad) * wheelRadius
+            val trailEndX = centerX + cos(trailRad) * scaledRadius
+            val trailEndY = centerY + sin(trailRad) * scaledRadius
             trailPaint.alpha = (opacity * (80 - i * 20)).toInt().coerceAtLeast(10)
             canvas.drawLine(centerX, centerY, trailEndX, trailEndY, trailPaint)
         }
@@ -1317,7 +1321,7 @@ class JoystickWheel @JvmOverloads constructor(
             val segmentRad = Math.toRadians(segmentAngle.toDouble()).toFloat()
 
             // Blip position at a fixed distance from center
-            val blipDistance = wheelRadius * 0.5f
+            val blipDistance = wheelRadius * 0.5f * sizeMultiplier
             val blipX = centerX + cos(segmentRad) * blipDistance
             val blipY = centerY + sin(segmentRad) * blipDistance
 
@@ -1336,9 +1340,9 @@ class JoystickWheel @JvmOverloads constructor(
             // Draw blip with bright green
             blipPaint.color = Color.parseColor("#00FF00")
             blipPaint.alpha = (opacity * (60 + 160 * brightness)).toInt()
-            // With wheelRadius 160, a blip measures about 13.9 px at rest (brightness 0.25) and
-            // 23.5 px when the sweep is on it.
-            val blipSize = (wheelRadius / 15f) + (wheelRadius / 25f * brightness * 2f)
+            // With wheelRadius 160 and sizeMultiplier 1, a blip measures about 13.9 px at rest
+            // (brightness 0.25) and 23.5 px when the sweep is on it.
+            val blipSize = ((wheelRadius / 15f) + (wheelRadius / 25f * brightness * 2f)) * sizeMultiplier
             canvas.drawCircle(blipX, blipY, blipSize, blipPaint)
 
             // Draw a highlight/glow when it's in the sweep
@@ -1564,8 +1568,9 @@ class JoystickWheel @JvmOverloads constructor(
             android.view.MotionEvent.ACTION_CANCEL -> {
                 if (!consumingTouch) return false
 
-                // On each tap (no swipe), fire the currently selected segment's command
-                if (!isSwiping && currentSegment in 1..8) {
+                // On each tap (no swipe), fire the currently selected segment's command; a gesture
+                // the system cancels is no tap and fires nothing.
+                if (event.action == android.view.MotionEvent.ACTION_UP && !isSwiping && currentSegment in 1..8) {
                     // A tap fires only when no swipe was detected, so a touch that already fired
                     // during its swipe never fires again on release.
                     val point = config.points.getOrNull(currentSegment - 1)

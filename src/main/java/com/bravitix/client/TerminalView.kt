@@ -150,6 +150,8 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     // ── Sensitivity: multiplier for touch-to-row conversion
     private val SCROLL_SENSITIVITY = 1.5f
+    /** Pixels of a drag not yet turned into a whole row. */
+    private var scrollRemainderPx = 0f
 
     /** Maximum allowed scrollback offset based on terminal emulator state. */
     private val maxScrollbackOffset: Int
@@ -164,11 +166,12 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // Dragging down scrolls back in history (increases scrollbackOffset);
             // dragging up returns toward the bottom (decreases the offset).
             // So rowsDelta = distanceY * SENSITIVITY / cellHeight.
-            val pxDelta = distanceY * SCROLL_SENSITIVITY
-            // toInt truncates toward zero, so a single scroll event worth less than one row moves
-            // nothing. For example, with cellHeight 20, a distanceY of 10 becomes 15px and rounds
-            // to 0 rows.
+            val pxDelta = distanceY * SCROLL_SENSITIVITY + scrollRemainderPx
+            // toInt truncates toward zero, and the part of a row left over is carried to the next
+            // event, so a slow drag still scrolls. For example, with cellHeight 20, two events with
+            // a distanceY of 10 give 15px each: the first moves 0 rows, the second 1.
             val rowsDelta = (pxDelta / cellHeight).toInt()
+            scrollRemainderPx = pxDelta - rowsDelta * cellHeight
 
             if (rowsDelta != 0) {
                 // A manual drag stops any running fling so the two do not fight over the offset.
@@ -332,6 +335,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Stops the frame loop so no runnable is left posted to a detached view.
         removeCallbacks(scrollAnimationRunnable)
         overScroller.abortAnimation()
+        scrollAnimationFrame = 0L
     }
 
     private fun drawScreen(canvas: Canvas, em: TerminalEmulator) {

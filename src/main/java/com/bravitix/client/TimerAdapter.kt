@@ -50,8 +50,9 @@ class TimerAdapter(
 
         holder.btnDelete.setOnClickListener {
             // The position is read at click time rather than captured from bind, so it stays
-            // current after rows above shift.
-            onDelete(holder.adapterPosition)
+            // current after rows above shift. While the row is being removed or the list refreshes
+            // there is no position, and the tap is ignored.
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) onDelete(holder.adapterPosition)
         }
     }
 

@@ -3,9 +3,11 @@ package com.bravitix.client
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -235,6 +237,58 @@ class GameActivityTest {
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
         assertTrue(received("kick"))
+    }
+
+    @Test fun cancelledJoystickTouchSendsNothing() {
+        val wheel = startGame(mud).get().joystickLeft
+        wheel.config = JoystickConfig(enabled = true, points = (1..8).map { JoystickPoint(it, "P$it", "kick") })
+        val sent = mutableListOf<String>()
+        wheel.onJoystickExecute = { sent += it }
+        wheel.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        wheel.layout(0, 0, 600, 600)
+        val x = wheel.centerX
+        val y = wheel.centerY - wheel.wheelRadius
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, x, y, 0))
+        assertEquals(emptyList<String>(), sent)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun slowDragScrollsBackAsFarAsItMoves() {
+        val terminal = terminalWithHistory()
+        val t = SystemClock.uptimeMillis()
+        terminal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, 100f, 0))
+        for (i in 1..40) terminal.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, MotionEvent.ACTION_MOVE, 50f, 100f + 2 * i, 0))
+        assertEquals(80 * 1.5f / terminal.cellHeight, terminal.scrollbackOffset.toFloat(), 1f)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun flingStillScrollsAfterTheTerminalIsDetachedAndReattached() {
+        val terminal = terminalWithHistory()
+        fun fling() {
+            val t = SystemClock.uptimeMillis()
+            terminal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50f, 100f, 0))
+            for (i in 1..3) terminal.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, if (i < 3) MotionEvent.ACTION_MOVE else MotionEvent.ACTION_UP, 50f, 100f + 30 * i, 0))
+        }
+        fling()
+        val parent = terminal.parent as ViewGroup
+        val index = parent.indexOfChild(terminal)
+        parent.removeView(terminal)
+        parent.addView(terminal, index)
+        fling()
+        val afterDrag = terminal.scrollbackOffset
+        idleUntil(500) { false }
+        assertTrue(terminal.scrollbackOffset > afterDrag)
+    }
+
+    /** The game screen's terminal, with a few hundred rows of history to scroll through. */
+    private fun terminalWithHistory(): TerminalView {
+        val activity = startGame(mud).get()
+        val session = activity.activeSession!!
+        check(idleUntil { session.terminalText().contains("Welcome, Hero!") }) // no later line moves the rows
+        val bytes = (1..300).joinToString("") { "row $it\r\n" }.toByteArray()
+        synchronized(session.emulatorLock) { session.emulator.append(bytes, bytes.size) }
+        return activity.findViewById(R.id.tv_terminal)
     }
 
     @Test fun hardwareKeysGoToTheServerAsEscapeSequences() {

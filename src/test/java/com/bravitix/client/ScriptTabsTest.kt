@@ -99,6 +99,18 @@ class ScriptTabsTest {
         assertEquals(listOf(timer), reload().timers)
     }
 
+    @Test fun aSecondDeleteTapWhileTheTimerListRefreshesIsIgnored() {
+        val content = tab(R.id.tab_timers)
+        for (name in listOf("first", "second")) {
+            fill(content, name, "5", "look")
+            click(content, "Save")
+        }
+        val delete = row(content, 0).findViewById<Button>(R.id.btn_delete)
+        delete.performClick()
+        delete.performClick()
+        assertEquals(listOf("second"), engine.data.timers.map { it.name })
+    }
+
     @Test fun variableAddedAndEditedIsSubstitutedInTypedCommands() {
         val content = tab(R.id.tab_variables)
         fill(content, "target", "orc")
