@@ -30,9 +30,9 @@ class AliasAdapter(
         holder.tvName.text = alias.name
         holder.swEnabled.setOnCheckedChangeListener(null)
         holder.swEnabled.isChecked = alias.enabled
-        holder.swEnabled.setOnCheckedChangeListener { _, checked -> onToggle(holder.adapterPosition, checked) }
-        holder.btnEdit.setOnClickListener { onEdit(items[holder.adapterPosition]) }
-        holder.btnDelete.setOnClickListener { onDelete(holder.adapterPosition) }
+        holder.swEnabled.setOnCheckedChangeListener { _, checked -> if (holder.adapterPosition != RecyclerView.NO_POSITION) onToggle(holder.adapterPosition, checked) }
+        holder.btnEdit.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) onEdit(items[holder.adapterPosition]) }
+        holder.btnDelete.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) onDelete(holder.adapterPosition) }
     }
 
     override fun getItemCount() = items.size

@@ -38,11 +38,12 @@ class TriggerAdapter(
         // This reports the position at change time and the new state. The items list is not
         // updated here.
         holder.swEnabled.setOnCheckedChangeListener { _, isChecked ->
-            onToggle(holder.adapterPosition, isChecked)
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) onToggle(holder.adapterPosition, isChecked)
         }
-        holder.btnEdit.setOnClickListener { onEdit(items[holder.adapterPosition]) }
-        // The position is read on click, so it follows moves since binding.
-        holder.btnDelete.setOnClickListener { onDelete(holder.adapterPosition) }
+        holder.btnEdit.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) onEdit(items[holder.adapterPosition]) }
+        // The position is read on click, so it follows moves since binding; a row being removed
+        // or refreshed has none, and the tap is ignored.
+        holder.btnDelete.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) onDelete(holder.adapterPosition) }
     }
 
     override fun getItemCount() = items.size

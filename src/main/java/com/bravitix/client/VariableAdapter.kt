@@ -32,7 +32,7 @@ class VariableAdapter(
         holder.tvValue.text = v.value
         holder.btnEdit.setOnClickListener { onEdit(v) }
         // The position is read on click, so it follows moves since binding.
-        holder.btnDelete.setOnClickListener { onDelete(holder.adapterPosition) }
+        holder.btnDelete.setOnClickListener { if (holder.adapterPosition != RecyclerView.NO_POSITION) onDelete(holder.adapterPosition) }
     }
 
     override fun getItemCount() = items.size

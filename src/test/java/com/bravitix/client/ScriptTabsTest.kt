@@ -99,16 +99,24 @@ class ScriptTabsTest {
         assertEquals(listOf(timer), reload().timers)
     }
 
-    @Test fun aSecondDeleteTapWhileTheTimerListRefreshesIsIgnored() {
-        val content = tab(R.id.tab_timers)
-        for (name in listOf("first", "second")) {
-            fill(content, name, "5", "look")
-            click(content, "Save")
+    @Test fun aSecondDeleteTapWhileAListRefreshesIsIgnored() {
+        val forms = listOf<Triple<Int, (String) -> Array<String>, () -> List<String>>>(
+            Triple(R.id.tab_triggers, { n -> arrayOf(n, n, "look") }, { engine.data.triggers.map { it.name } }),
+            Triple(R.id.tab_aliases, { n -> arrayOf(n, n, "look") }, { engine.data.aliases.map { it.name } }),
+            Triple(R.id.tab_timers, { n -> arrayOf(n, "5", "look") }, { engine.data.timers.map { it.name } }),
+            Triple(R.id.tab_variables, { n -> arrayOf(n, "1") }, { engine.data.variables.map { it.name } }),
+        )
+        for ((id, fields, names) in forms) {
+            val content = tab(id)
+            for (name in listOf("first", "second")) {
+                fill(content, *fields(name))
+                click(content, "Save")
+            }
+            val delete = row(content, 0).findViewById<Button>(R.id.btn_delete)
+            delete.performClick()
+            delete.performClick()
+            assertEquals(listOf("second"), names())
         }
-        val delete = row(content, 0).findViewById<Button>(R.id.btn_delete)
-        delete.performClick()
-        delete.performClick()
-        assertEquals(listOf("second"), engine.data.timers.map { it.name })
     }
 
     @Test fun variableAddedAndEditedIsSubstitutedInTypedCommands() {
