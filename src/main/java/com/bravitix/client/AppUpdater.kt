@@ -463,9 +463,8 @@ object AppUpdater {
         // An update that is installed already is no newer than this build: it is deleted, not
         // offered again.
         @Suppress("DEPRECATION")
-        val apkBuild = ctx.packageManager.getPackageArchiveInfo(apk.path, 0)?.let {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toInt() else it.versionCode
-        }
+        val apkBuild = if (!apk.exists()) null else ctx.packageManager.getPackageArchiveInfo(apk.path, 0)
+            ?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toInt() else it.versionCode }
         if (apkBuild != null && apkBuild <= getCurrentBuildNumber(ctx)) apk.delete()
         return apk.exists()
     }
