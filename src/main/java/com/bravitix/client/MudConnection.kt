@@ -164,10 +164,9 @@ class MudConnection(
                 // A connect() right after disconnect() has a newer read thread by now: running,
                 // the socket fields and the keep-alive are then that thread's, and this thread
                 // only closes its own socket.
-                val own: Boolean
                 val wasRunning: Boolean
                 synchronized(this@MudConnection) {
-                    own = readThread === Thread.currentThread()
+                    val own = readThread === Thread.currentThread()
                     wasRunning = running && own
                     if (own) {
                         running = false
