@@ -241,13 +241,18 @@ class GameActivityTest {
         JoystickStore.savePair(app, "Hero", "127.0.0.1", mud.port, JoystickPair(left, JoystickConfig()))
         val wheel = startGame(mud).get().joystickLeft
         assertEquals("kick", wheel.config.points[0].command)
+        pressTopSegment(wheel, MotionEvent.ACTION_UP)
+        assertTrue(received("kick"))
+    }
+
+    /** Lays [wheel] out 600 px square and presses its top segment, ending the touch with [endAction]. */
+    private fun pressTopSegment(wheel: JoystickWheel, endAction: Int) {
         wheel.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
         wheel.layout(0, 0, 600, 600)
         val x = wheel.centerX
         val y = wheel.centerY - wheel.wheelRadius
         wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
-        assertTrue(received("kick"))
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, endAction, x, y, 0))
     }
 
     @Test fun cancelledJoystickTouchSendsNothing() {
@@ -255,12 +260,7 @@ class GameActivityTest {
         wheel.config = JoystickConfig(enabled = true, points = (1..8).map { JoystickPoint(it, "P$it", "kick") })
         val sent = mutableListOf<String>()
         wheel.onJoystickExecute = { sent += it }
-        wheel.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
-        wheel.layout(0, 0, 600, 600)
-        val x = wheel.centerX
-        val y = wheel.centerY - wheel.wheelRadius
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
-        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, x, y, 0))
+        pressTopSegment(wheel, MotionEvent.ACTION_CANCEL)
         assertEquals(emptyList<String>(), sent)
     }
 
