@@ -359,11 +359,11 @@ class GameActivity : Activity() {
         val dp = resources.displayMetrics.density
         for (b in tabs) b.setOnClickListener(when (b.id) {
             R.id.tab_triggers, R.id.tab_aliases, R.id.tab_timers, R.id.tab_variables ->
-                GameActivityClickListener73(b, content, this, session.scriptEngine, tabs)
-            R.id.tab_stats -> GameActivityClickListener124(b, content, this, "Stats", tabs)
-            R.id.tab_room -> GameActivityClickListener124(b, content, this, "Room", tabs)
-            R.id.tab_affects -> GameActivityClickListener124(b, content, this, "Affects", tabs)
-            else -> GameActivityClickListener130(b, tabs, this, dp, session, ChannelDetector.DEFAULT_CHANNEL_NAMES, content)
+                ScriptTabListener(b, content, this, session.scriptEngine, tabs)
+            R.id.tab_stats -> MsdpTabListener(b, content, this, "Stats", tabs)
+            R.id.tab_room -> MsdpTabListener(b, content, this, "Room", tabs)
+            R.id.tab_affects -> MsdpTabListener(b, content, this, "Affects", tabs)
+            else -> InfoTabListener(b, tabs, this, dp, session, ChannelDetector.DEFAULT_CHANNEL_NAMES, content)
         })
         toolsDialog = AlertDialog.Builder(this).setView(v).setNegativeButton("Close", null).show()
         tabs[0].performClick()

@@ -97,7 +97,7 @@ fun GameActivity.Companion.buildJoystickTab(activity: GameActivity, session: Gam
         LinearLayout.LayoutParams(-1, (160 * dp).toInt()))
 
     listOf(leftButton, rightButton).forEach {
-        it.setOnClickListener(GameActivityClickListener93(currentJoystick, leftButton, activity, rightButton,
+        it.setOnClickListener(JoystickSelectorListener(currentJoystick, leftButton, activity, rightButton,
             wheelSection, session, pair, dp, segmentButtons, pointSpinner))
     }
     leftButton.performClick()
@@ -105,7 +105,7 @@ fun GameActivity.Companion.buildJoystickTab(activity: GameActivity, session: Gam
 
 /** Selector click: shows the clicked side's points and rebuilds the wheel section for it. */
 @Suppress("UNCHECKED_CAST")
-fun GameActivity.Companion.lambda93(
+fun GameActivity.Companion.selectJoystick(
     currentJoystickRef: Ref.ObjectRef<*>, leftButton: Button, activity: GameActivity, rightButton: Button,
     wheelSection: LinearLayout, session: GameSession, pairRef: Ref.ObjectRef<*>, dp: Float,
     segmentButtonsRef: Ref.ObjectRef<*>, pointSpinner: Spinner, view: View
@@ -182,27 +182,27 @@ private fun buildJoystickWheelSection(activity: GameActivity, session: GameSessi
     val size = JoystickSizeStore.loadSize(activity, c, h, p, isLeft)
     seekRow("Size", 50..200, (size * 100).roundToInt(), "${(size * 100).toInt()}%",
         { JoystickSizeSeekBarListener(activity, session, isLeft, it) },
-        "−" to { b, t -> GameActivityClickListener100(b, t, activity, session, isLeft) },
-        "+" to { b, t -> GameActivityClickListener101(b, t, activity, session, isLeft) },
-        "100%" to { b, t -> GameActivityClickListener113(b, activity, session, isLeft, t) })
+        "−" to { b, t -> JoystickSizeDownListener(b, t, activity, session, isLeft) },
+        "+" to { b, t -> JoystickSizeUpListener(b, t, activity, session, isLeft) },
+        "100%" to { b, t -> JoystickSizeResetListener(b, activity, session, isLeft, t) })
 
     val opacity = (JoystickSizeStore.loadOpacity(activity, c, h, p, isLeft) * 100).roundToInt()
     seekRow("Opacity", 0..100, opacity, "$opacity%",
         { JoystickOpacityListener(activity, session, isLeft, it) },
-        "−" to { b, t -> GameActivityClickListener102(activity, session, isLeft, b, t) },
-        "+" to { b, t -> GameActivityClickListener107(activity, session, isLeft, b, t) })
+        "−" to { b, t -> JoystickOpacityDownListener(activity, session, isLeft, b, t) },
+        "+" to { b, t -> JoystickOpacityUpListener(activity, session, isLeft, b, t) })
 
     val pos = JoystickSizeStore.loadPosition(activity, c, h, p, isLeft)
     seekRow("Offset X", 0..400, pos.offsetX.toInt() + 200, "${pos.offsetX.toInt()}",
         { JoystickOffsetXListener(activity, session, isLeft, it) },
-        "−" to { b, t -> GameActivityClickListener106(b, activity, session, isLeft, t) },
-        "+" to { b, t -> GameActivityClickListener108(b, activity, session, isLeft, t) },
-        "Centre" to { b, t -> GameActivityClickListener111(pos, activity, session, isLeft, b, t) })
+        "−" to { b, t -> JoystickOffsetXDownListener(b, activity, session, isLeft, t) },
+        "+" to { b, t -> JoystickOffsetXUpListener(b, activity, session, isLeft, t) },
+        "Centre" to { b, t -> JoystickOffsetXCentreListener(pos, activity, session, isLeft, b, t) })
     seekRow("Offset Y", 0..400, pos.offsetY.toInt() + 200, "${pos.offsetY.toInt()}",
         { JoystickOffsetYListener(activity, session, isLeft, it) },
-        "−" to { b, t -> GameActivityClickListener110(b, activity, session, isLeft, t) },
-        "+" to { b, t -> GameActivityClickListener112(b, activity, session, isLeft, t) },
-        "Centre" to { b, t -> GameActivityClickListener114(pos, activity, session, isLeft, b, t) })
+        "−" to { b, t -> JoystickOffsetYDownListener(b, activity, session, isLeft, t) },
+        "+" to { b, t -> JoystickOffsetYUpListener(b, activity, session, isLeft, t) },
+        "Centre" to { b, t -> JoystickOffsetYCentreListener(pos, activity, session, isLeft, b, t) })
 }
 
 /**
@@ -242,39 +242,39 @@ private fun stepTo(seekBar: SeekBar, progress: Int): Int {
     return seekBar.progress
 }
 
-fun GameActivity.Companion.lambda100(seekBar: SeekBar, label: TextView, activity: GameActivity, session: GameSession, isLeft: Boolean, view: View) =
+fun GameActivity.Companion.joystickSizeDown(seekBar: SeekBar, label: TextView, activity: GameActivity, session: GameSession, isLeft: Boolean, view: View) =
     JoystickSizeSeekBarListener(activity, session, isLeft, label)
         .onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress - 10), true)
 
-fun GameActivity.Companion.lambda101(seekBar: SeekBar, label: TextView, activity: GameActivity, session: GameSession, isLeft: Boolean, view: View) =
+fun GameActivity.Companion.joystickSizeUp(seekBar: SeekBar, label: TextView, activity: GameActivity, session: GameSession, isLeft: Boolean, view: View) =
     JoystickSizeSeekBarListener(activity, session, isLeft, label)
         .onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress + 10), true)
 
-fun GameActivity.Companion.lambda113(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
+fun GameActivity.Companion.joystickSizeReset(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
     JoystickSizeSeekBarListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, 100), true)
 
-fun GameActivity.Companion.lambda102(activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOpacityDown(activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
     JoystickOpacityListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress - 10), true)
 
-fun GameActivity.Companion.lambda107(activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOpacityUp(activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
     JoystickOpacityListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress + 10), true)
 
-fun GameActivity.Companion.lambda106(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOffsetXDown(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
     JoystickOffsetXListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress - 10), true)
 
-fun GameActivity.Companion.lambda108(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOffsetXUp(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
     JoystickOffsetXListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress + 10), true)
 
-fun GameActivity.Companion.lambda110(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOffsetYDown(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
     JoystickOffsetYListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress - 10), true)
 
-fun GameActivity.Companion.lambda112(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOffsetYUp(seekBar: SeekBar, activity: GameActivity, session: GameSession, isLeft: Boolean, label: TextView, view: View) =
     JoystickOffsetYListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, seekBar.progress + 10), true)
 
 // The position captured when the tab was built may be stale; the offset listener reloads the
 // stored one and changes only its own axis.
-fun GameActivity.Companion.lambda111(position: JoystickSizeStore.JoystickPosition, activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOffsetXCentre(position: JoystickSizeStore.JoystickPosition, activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
     JoystickOffsetXListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, 200), true)
 
-fun GameActivity.Companion.lambda114(position: JoystickSizeStore.JoystickPosition, activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
+fun GameActivity.Companion.joystickOffsetYCentre(position: JoystickSizeStore.JoystickPosition, activity: GameActivity, session: GameSession, isLeft: Boolean, seekBar: SeekBar, label: TextView, view: View) =
     JoystickOffsetYListener(activity, session, isLeft, label).onProgressChanged(seekBar, stepTo(seekBar, 200), true)

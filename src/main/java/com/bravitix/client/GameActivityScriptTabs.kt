@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
 // and the list. The editing Ref holds the id of the item being edited, null for a new one.
 
 /** Tab click for triggers, aliases, timers and variables: marks [button], then builds its tab. */
-fun GameActivity.Companion.lambda73(button: Button, content: FrameLayout, activity: GameActivity, engine: ScriptEngine, tabs: List<*>, view: View) {
+fun GameActivity.Companion.showScriptTab(button: Button, content: FrameLayout, activity: GameActivity, engine: ScriptEngine, tabs: List<*>, view: View) {
     selectTab(button, tabs, content)
     val dp = activity.resources.displayMetrics.density
     val form = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -50,7 +50,7 @@ fun GameActivity.Companion.lambda73(button: Button, content: FrameLayout, activi
             val editingId = Ref.ObjectRef<String>()
             rv.adapter = TimerAdapter(engine.data.timers, TimerRunningCheck(engine), TimerToggleLambda(engine, rv),
                 TimerEditLambda(form, editingId, activity, dp, engine, rv), TimerDeleteLambda(engine, activity, rv))
-            add.setOnClickListener { `buildTimerTab$showForm$191`(form, editingId, activity, dp, engine, rv, null) }
+            add.setOnClickListener { buildTimerTabShowForm(form, editingId, activity, dp, engine, rv, null) }
         }
         R.id.tab_variables -> {
             val session = activity.activeSession ?: return
@@ -77,12 +77,12 @@ private fun showTriggerForm(form: LinearLayout, editingId: Ref.ObjectRef<String?
     val enabled = formSwitch(activity, "Enabled", t?.enabled ?: true)
     val caseSensitive = formSwitch(activity, "Case-sensitive", t?.caseSensitive ?: false)
     val regex = formSwitch(activity, "Regex", t?.isRegex ?: false)
-    openForm(form, activity, dp, GameActivityClickListener13(name, pattern, activity, editingId, engine, commands,
+    openForm(form, activity, dp, TriggerFormSaveListener(name, pattern, activity, editingId, engine, commands,
         enabled, caseSensitive, regex, form, rv), name, pattern, commands, enabled, caseSensitive, regex)
 }
 
 /** Save of the trigger form: an empty pattern or a regex that does not compile is refused. */
-fun GameActivity.Companion.lambda13(etName: EditText, etPattern: EditText, activity: GameActivity, editingId: Ref.ObjectRef<*>,
+fun GameActivity.Companion.saveTriggerForm(etName: EditText, etPattern: EditText, activity: GameActivity, editingId: Ref.ObjectRef<*>,
                                     engine: ScriptEngine, etCommands: EditText, swEnabled: Switch, swCaseSensitive: Switch,
                                     swRegex: Switch, form: LinearLayout, rv: RecyclerView, view: View) {
     val pattern = etPattern.text.toString()
@@ -109,7 +109,7 @@ fun GameActivity.Companion.buildAliasTabShowForm(form: LinearLayout, editingId: 
     val alias = formField(activity, "Alias (word typed)", a?.alias, dp)
     val commands = formField(activity, "Commands (one per line, \$1 \$2 \$* for arguments)", a?.commands, dp, multiLine = true)
     val enabled = formSwitch(activity, "Enabled", a?.enabled ?: true)
-    openForm(form, activity, dp, GameActivityClickListener117(name, alias, activity, editingId, eng, commands, enabled, form, rv),
+    openForm(form, activity, dp, AliasFormSaveListener(name, alias, activity, editingId, eng, commands, enabled, form, rv),
         name, alias, commands, enabled)
 }
 
@@ -117,7 +117,7 @@ fun GameActivity.Companion.buildAliasTabSaveAndRefresh(activity: GameActivity, e
     saveAndRefresh(activity, eng, rv)
 
 /** Save of the alias form. */
-fun GameActivity.Companion.lambda117(etName: EditText, etAlias: EditText, activity: GameActivity, editingId: Ref.ObjectRef<*>,
+fun GameActivity.Companion.saveAliasForm(etName: EditText, etAlias: EditText, activity: GameActivity, editingId: Ref.ObjectRef<*>,
                                      engine: ScriptEngine, etCommands: EditText, swEnabled: Switch, form: LinearLayout,
                                      rv: RecyclerView, view: View) {
     val a = Alias(name = etName.text.toString().trim(), alias = etAlias.text.toString().trim(),
@@ -131,7 +131,7 @@ fun GameActivity.Companion.lambda117(etName: EditText, etAlias: EditText, activi
 
 // ── Timers ──────────────────────────────────────────────────────────────────
 
-fun GameActivity.Companion.`buildTimerTab$showForm$191`(form: LinearLayout, editingId: Ref.ObjectRef<String>, activity: GameActivity,
+fun GameActivity.Companion.buildTimerTabShowForm(form: LinearLayout, editingId: Ref.ObjectRef<String>, activity: GameActivity,
                                                          dp: Float, engine: ScriptEngine, rv: RecyclerView, t: Timer?) {
     editingId.element = t?.id
     val name = formField(activity, "Name", t?.name, dp)
@@ -142,15 +142,15 @@ fun GameActivity.Companion.`buildTimerTab$showForm$191`(form: LinearLayout, edit
     val once = RadioButton(activity).apply { text = "Once"; setTextColor(activity.getColor(R.color.text_primary)) }
     val type = RadioGroup(activity).apply { orientation = LinearLayout.HORIZONTAL; addView(repeat); addView(once) }
     if (t == null || t.type == "repeat") repeat.isChecked = true else once.isChecked = true
-    openForm(form, activity, dp, GameActivityClickListener8(name, interval, repeat, activity, editingId, engine, commands, form, rv),
+    openForm(form, activity, dp, TimerFormSaveListener(name, interval, repeat, activity, editingId, engine, commands, form, rv),
         name, interval, commands, type)
 }
 
-fun GameActivity.Companion.`buildTimerTab$saveAndRefresh$179`(activity: GameActivity, engine: ScriptEngine, rv: RecyclerView) =
+fun GameActivity.Companion.buildTimerTabSaveAndRefresh(activity: GameActivity, engine: ScriptEngine, rv: RecyclerView) =
     saveAndRefresh(activity, engine, rv)
 
 /** Save of the timer form: an interval that is no positive number is refused; a running timer restarts as saved. */
-fun GameActivity.Companion.lambda8(etName: EditText, etInterval: EditText, rbRepeat: RadioButton, activity: GameActivity,
+fun GameActivity.Companion.saveTimerForm(etName: EditText, etInterval: EditText, rbRepeat: RadioButton, activity: GameActivity,
                                    editingId: Ref.ObjectRef<*>, engine: ScriptEngine, etCommands: EditText, form: LinearLayout,
                                    rv: RecyclerView, view: View) {
     val secs = etInterval.text.toString().trim().toIntOrNull()
@@ -165,7 +165,7 @@ fun GameActivity.Companion.lambda8(etName: EditText, etInterval: EditText, rbRep
         if (engine.isTimerRunning(edited.id)) engine.startTimer(edited)
     } else list.add(t)
     form.visibility = View.GONE
-    `buildTimerTab$saveAndRefresh$179`(activity, engine, rv)
+    buildTimerTabSaveAndRefresh(activity, engine, rv)
 }
 
 // ── Variables ───────────────────────────────────────────────────────────────
@@ -175,12 +175,12 @@ private fun showVariableForm(form: LinearLayout, editingId: Ref.ObjectRef<String
     editingId.element = v?.id
     val name = formField(activity, "Name (used as @name)", v?.name, dp)
     val value = formField(activity, "Value", v?.value, dp)
-    openForm(form, activity, dp, GameActivityClickListener34(name, value, activity, editingId, engine, form, session, adapter),
+    openForm(form, activity, dp, VariableFormSaveListener(name, value, activity, editingId, engine, form, session, adapter),
         name, value)
 }
 
 /** Save of the variable form. */
-fun GameActivity.Companion.lambda34(etName: EditText, etValue: EditText, activity: GameActivity, editingId: Ref.ObjectRef<*>,
+fun GameActivity.Companion.saveVariableForm(etName: EditText, etValue: EditText, activity: GameActivity, editingId: Ref.ObjectRef<*>,
                                     engine: ScriptEngine, form: LinearLayout, session: GameSession, adapter: VariableAdapter,
                                     view: View) {
     val v = Variable(name = etName.text.toString().trim(), value = etValue.text.toString())

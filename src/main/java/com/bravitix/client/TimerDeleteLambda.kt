@@ -13,6 +13,6 @@ internal class TimerDeleteLambda(
         // running with no list entry.
         if (engine.isTimerRunning(t.id)) engine.stopTimer(t.id)
         engine.data.timers.removeAt(pos)
-        GameActivity.`buildTimerTab$saveAndRefresh$179`(activity, engine, rv)
+        GameActivity.buildTimerTabSaveAndRefresh(activity, engine, rv)
     }
 }

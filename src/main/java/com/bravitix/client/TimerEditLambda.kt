@@ -15,6 +15,6 @@ internal class TimerEditLambda(
     override fun invoke(it: Timer) {
         // Passes every captured value unchanged to the shared form builder, along with the chosen
         // timer.
-        GameActivity.`buildTimerTab$showForm$191`(form, editingId, activity, dp, engine, rv, it)
+        GameActivity.buildTimerTabShowForm(form, editingId, activity, dp, engine, rv, it)
     }
 }

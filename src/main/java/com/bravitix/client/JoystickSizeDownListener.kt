@@ -5,16 +5,16 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 /**
- * Forwards its captured values, in constructor order, plus the clicked view to lambda100.
+ * The − button of the joystick size row: steps the size down through GameActivity.joystickSizeDown.
  */
-class GameActivityClickListener100(
+class JoystickSizeDownListener(
     val seekBar: SeekBar,
-    val textView: TextView,
+    val label: TextView,
     val activity: GameActivity,
     val session: GameSession,
-    val flag: Boolean,
+    val isLeft: Boolean,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda100(seekBar, textView, activity, session, flag, view)
+        GameActivity.joystickSizeDown(seekBar, label, activity, session, isLeft, view)
     }
 }

@@ -11,18 +11,18 @@ import kotlin.jvm.internal.Ref
  * The radio button sits between the EditTexts and the activity, and the call must follow this
  * exact order.
  */
-class GameActivityClickListener8(
-    val firstText: EditText,
-    val secondText: EditText,
-    val radioButton: RadioButton,
+class TimerFormSaveListener(
+    val nameInput: EditText,
+    val intervalInput: EditText,
+    val repeatButton: RadioButton,
     val activity: GameActivity,
-    val ref: Ref.ObjectRef<*>,
+    val editingId: Ref.ObjectRef<*>,
     val engine: ScriptEngine,
-    val thirdText: EditText,
-    val layout: LinearLayout,
+    val commandsInput: EditText,
+    val form: LinearLayout,
     val recyclerView: RecyclerView,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda8(firstText, secondText, radioButton, activity, ref, engine, thirdText, layout, recyclerView, view)
+        GameActivity.saveTimerForm(nameInput, intervalInput, repeatButton, activity, editingId, engine, commandsInput, form, recyclerView, view)
     }
 }

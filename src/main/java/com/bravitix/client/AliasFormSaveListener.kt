@@ -11,18 +11,18 @@ import kotlin.jvm.internal.Ref
  * The three EditText fields share a type, so swapping them in the call would still compile; keep
  * their order.
  */
-class GameActivityClickListener117(
-    val firstText: EditText,
-    val secondText: EditText,
+class AliasFormSaveListener(
+    val nameInput: EditText,
+    val aliasInput: EditText,
     val activity: GameActivity,
-    val ref: Ref.ObjectRef<*>,
+    val editingId: Ref.ObjectRef<*>,
     val engine: ScriptEngine,
-    val thirdText: EditText,
-    val toggle: Switch,
-    val layout: LinearLayout,
+    val commandsInput: EditText,
+    val enabledSwitch: Switch,
+    val form: LinearLayout,
     val recyclerView: RecyclerView,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda117(firstText, secondText, activity, ref, engine, thirdText, toggle, layout, recyclerView, view)
+        GameActivity.saveAliasForm(nameInput, aliasInput, activity, editingId, engine, commandsInput, enabledSwitch, form, recyclerView, view)
     }
 }

@@ -11,20 +11,20 @@ import kotlin.jvm.internal.Ref
  * Three EditTexts and three Switches share types, so swapping any pair in the call compiles but
  * passes the wrong widget.
  */
-class GameActivityClickListener13(
-    val firstText: EditText,
-    val secondText: EditText,
+class TriggerFormSaveListener(
+    val nameInput: EditText,
+    val patternInput: EditText,
     val activity: GameActivity,
-    val ref: Ref.ObjectRef<*>,
+    val editingId: Ref.ObjectRef<*>,
     val engine: ScriptEngine,
-    val thirdText: EditText,
-    val firstToggle: Switch,
-    val secondToggle: Switch,
-    val thirdToggle: Switch,
-    val layout: LinearLayout,
+    val commandsInput: EditText,
+    val enabledSwitch: Switch,
+    val caseSensitiveSwitch: Switch,
+    val regexSwitch: Switch,
+    val form: LinearLayout,
     val recyclerView: RecyclerView,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda13(firstText, secondText, activity, ref, engine, thirdText, firstToggle, secondToggle, thirdToggle, layout, recyclerView, view)
+        GameActivity.saveTriggerForm(nameInput, patternInput, activity, editingId, engine, commandsInput, enabledSwitch, caseSensitiveSwitch, regexSwitch, form, recyclerView, view)
     }
 }

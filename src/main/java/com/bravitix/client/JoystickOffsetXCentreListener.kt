@@ -5,17 +5,18 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 /**
- * The joystick position is fixed at construction, so every click passes that one position.
+ * The Centre button of the joystick X offset row: the position is fixed at construction; clicks go to
+ * GameActivity.joystickOffsetXCentre.
  */
-class GameActivityClickListener111(
+class JoystickOffsetXCentreListener(
     val position: JoystickSizeStore.JoystickPosition,
     val activity: GameActivity,
     val session: GameSession,
-    val flag: Boolean,
+    val isLeft: Boolean,
     val seekBar: SeekBar,
-    val textView: TextView,
+    val label: TextView,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda111(position, activity, session, flag, seekBar, textView, view)
+        GameActivity.joystickOffsetXCentre(position, activity, session, isLeft, seekBar, label, view)
     }
 }

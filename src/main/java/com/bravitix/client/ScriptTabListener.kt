@@ -5,16 +5,16 @@ import android.widget.Button
 import android.widget.FrameLayout
 
 /**
- * Same shape as listener 124, with a ScriptEngine in place of the text, sent to lambda73.
+ * Trigger, alias, timer and variable tab clicks, sent to GameActivity.showScriptTab.
  */
-class GameActivityClickListener73(
+class ScriptTabListener(
     val button: Button,
-    val layout: FrameLayout,
+    val content: FrameLayout,
     val activity: GameActivity,
     val engine: ScriptEngine,
-    val list: List<*>,
+    val tabs: List<*>,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda73(button, layout, activity, engine, list, view)
+        GameActivity.showScriptTab(button, content, activity, engine, tabs, view)
     }
 }

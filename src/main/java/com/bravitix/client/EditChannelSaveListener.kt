@@ -5,10 +5,11 @@ import android.view.View
 import android.widget.EditText
 
 /**
- * The CustomChannel is fixed at construction; every click passes that same channel to lambda64.
+ * Save of the edit-channel dialog. The CustomChannel is fixed at construction; every click passes that
+ * same channel to GameActivity.saveEditedCustomChannel.
  */
-class GameActivityClickListener64(
-    val text: EditText,
+class EditChannelSaveListener(
+    val regexInput: EditText,
     val activity: GameActivity,
     val session: GameSession,
     val channel: CustomChannel,
@@ -16,6 +17,6 @@ class GameActivityClickListener64(
     val dialog: AlertDialog,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda64(text, activity, session, channel, adapter, dialog, view)
+        GameActivity.saveEditedCustomChannel(regexInput, activity, session, channel, adapter, dialog, view)
     }
 }

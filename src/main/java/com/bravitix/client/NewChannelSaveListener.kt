@@ -9,16 +9,16 @@ import android.widget.EditText
  * The two EditTexts share a type, so swapping them in the call compiles but crosses their
  * contents.
  */
-class GameActivityClickListener40(
-    val firstText: EditText,
-    val secondText: EditText,
+class NewChannelSaveListener(
+    val nameInput: EditText,
+    val regexInput: EditText,
     val activity: GameActivity,
     val session: GameSession,
     val dialog: AlertDialog,
     val adapter: CustomChannelAdapter,
-    val button: Button,
+    val saveButton: Button,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda40(firstText, secondText, activity, session, dialog, adapter, button, view)
+        GameActivity.saveNewCustomChannel(nameInput, regexInput, activity, session, dialog, adapter, saveButton, view)
     }
 }

@@ -5,16 +5,16 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 /**
- * Same field order as listener 102; only the target, lambda107, differs.
+ * The + button of the joystick opacity row: steps the opacity up through GameActivity.joystickOpacityUp.
  */
-class GameActivityClickListener107(
+class JoystickOpacityUpListener(
     val activity: GameActivity,
     val session: GameSession,
-    val flag: Boolean,
+    val isLeft: Boolean,
     val seekBar: SeekBar,
-    val textView: TextView,
+    val label: TextView,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda107(activity, session, flag, seekBar, textView, view)
+        GameActivity.joystickOpacityUp(activity, session, isLeft, seekBar, label, view)
     }
 }

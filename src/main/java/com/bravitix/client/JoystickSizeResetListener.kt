@@ -5,16 +5,16 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 /**
- * Seek bar leads and text view trails; the call's order must match lambda106's parameters.
+ * The 100% button of the joystick size row: resets the size through GameActivity.joystickSizeReset.
  */
-class GameActivityClickListener106(
+class JoystickSizeResetListener(
     val seekBar: SeekBar,
     val activity: GameActivity,
     val session: GameSession,
-    val flag: Boolean,
-    val textView: TextView,
+    val isLeft: Boolean,
+    val label: TextView,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GameActivity.lambda106(seekBar, activity, session, flag, textView, view)
+        GameActivity.joystickSizeReset(seekBar, activity, session, isLeft, label, view)
     }
 }
