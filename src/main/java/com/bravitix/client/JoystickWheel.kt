@@ -246,12 +246,12 @@ class JoystickWheel @JvmOverloads constructor(
         if (!config.enabled) return
 
         // Apply position offset to the base center
-        val baseCenterX2 = baseCenterX + positionOffsetX
-        val baseCenterY2 = baseCenterY + positionOffsetY
+        val offsetCenterX = baseCenterX + positionOffsetX
+        val offsetCenterY = baseCenterY + positionOffsetY
 
         // Constrain center position itself to screen bounds (so all elements shift together)
-        val constrainedBaseX = baseCenterX2.coerceIn(0f, width.toFloat())
-        val constrainedBaseY = baseCenterY2.coerceIn(0f, height.toFloat())
+        val constrainedBaseX = offsetCenterX.coerceIn(0f, width.toFloat())
+        val constrainedBaseY = offsetCenterY.coerceIn(0f, height.toFloat())
         centerX = constrainedBaseX
         centerY = constrainedBaseY
 
@@ -942,12 +942,12 @@ class JoystickWheel @JvmOverloads constructor(
         canvas.drawCircle(ballCenterX, shadowY, ballRadius, shadowPaint)
 
         // Draw the light gray ball
-        val ballOutlinePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val ballFillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.parseColor("#D0D0D0")
             style = Paint.Style.FILL
             alpha = (opacity * 255).toInt()
         }
-        canvas.drawCircle(ballCenterX, ballCenterY, ballRadius, ballOutlinePaint)
+        canvas.drawCircle(ballCenterX, ballCenterY, ballRadius, ballFillPaint)
 
         // Add specular highlight for shine
         val highlightPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
