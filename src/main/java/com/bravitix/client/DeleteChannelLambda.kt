@@ -1,6 +1,5 @@
 package com.bravitix.client
 
-import android.content.Context
 import android.widget.Toast
 import kotlin.jvm.internal.Ref
 
@@ -16,12 +15,11 @@ internal class DeleteChannelLambda(
         session.customChannels.removeAt(pos)
         session.popupChannels.remove("custom_${ch.name}")
         session.notifChannels.remove("custom_${ch.name}")
-        session.saveSettings(activity as Context)
+        session.saveSettings(activity)
         session.channelLogs.remove("custom_${ch.name}")
         session.channelSeen.remove("custom_${ch.name}")
-        val adapter2 = adapter.element
         // If no adapter is set, only the data changes.
-        adapter2?.notifyDataSetChanged()
-        Toast.makeText(activity as Context, "Channel deleted", Toast.LENGTH_SHORT).show()
+        adapter.element?.notifyDataSetChanged()
+        Toast.makeText(activity, "Channel deleted", Toast.LENGTH_SHORT).show()
     }
 }

@@ -12,6 +12,6 @@ internal class PopupChannelToggleLambda(
             set.remove(chName)
         }
         // Settings are saved on every toggle, so each checkbox change persists immediately.
-        session.saveSettings(activity as android.content.Context)
+        session.saveSettings(activity)
     }
 }
