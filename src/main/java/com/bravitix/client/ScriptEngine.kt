@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  *
  * Threading model:
  *   - Trigger and timer commands are dispatched to [executor], staggered by [CMD_STAGGER_MS].
- *   - [capturedEpoch] is incremented by [incrementEpoch]. Volatile ensures visibility.
+ *   - [currentEpoch] is incremented by [incrementEpoch]. Volatile ensures visibility.
  *     Commands scheduled before an increment carry the old epoch and are skipped when they fire.
  */
 class ScriptEngine(
@@ -32,16 +32,16 @@ class ScriptEngine(
     private val timerFutures = ConcurrentHashMap<String, ScheduledFuture<*>>()
 
     /**
-     * Epoch captured at task schedule time. Any trigger/timer task that fires with
-     * a stale epoch is skipped. Volatile so reads on the executor thread
+     * The current epoch; each task captures it when scheduled. Any trigger/timer task that fires
+     * with a stale epoch is skipped. Volatile so reads on the executor thread
      * see writes from other threads.
      */
-    @Volatile private var capturedEpoch: Long = 0L
+    @Volatile private var currentEpoch: Long = 0L
 
     // Every trigger command already scheduled, and every timer started before this call, sees a
     // changed epoch when it fires and does nothing. Repeating timers stay scheduled but become
     // no-ops.
-    fun incrementEpoch() { capturedEpoch++ }
+    fun incrementEpoch() { currentEpoch++ }
 
     // ── Template substitution ───────────────────────────────────────────────────
 
@@ -79,7 +79,6 @@ class ScriptEngine(
             }
             if (!matched) continue
             val allArgs = args.joinToString(" ")
-            val map = mutableMapOf<String, String>()
             // If every command line is blank the result is an empty list, not null, so the input
             // counts as handled.
             val rawLines = a.commands.split("\n").map { it.trim() }.filter { it.isNotEmpty() }
@@ -100,7 +99,7 @@ class ScriptEngine(
         val splitLines = normalized.split("\n")
         // Read once per call, so every command scheduled from this text is checked against the
         // same epoch.
-        val epochSnapshot = capturedEpoch
+        val epochSnapshot = currentEpoch
         for (line in splitLines) {
             val plain = AnsiStripper.strip(line)
             if (plain.isBlank()) continue
@@ -125,7 +124,7 @@ class ScriptEngine(
                             // Commands are spaced CMD_STAGGER_MS apart: the third fires 200 ms
                             // after the match. A rejected schedule drops that command silently.
                             executor.schedule({
-                                if (epochSnapshot == capturedEpoch)
+                                if (epochSnapshot == currentEpoch)
                                     // Variables are read when the command fires, not when the line
                                     // matched.
                                     CommandProcessor.process(cmd, groups, data.variables.associate { it.name to it.value }.toMutableMap(),
@@ -146,9 +145,9 @@ class ScriptEngine(
         val cmds = t.commands.split("\n").map { it.trim() }.filter { it.isNotEmpty() }
         // First run comes one full interval after start: 5 s gives 5000 ms.
         val intervalMs = t.intervalSec * 1000L
-        val epochSnapshot = capturedEpoch
+        val epochSnapshot = currentEpoch
         val task = Runnable {
-            if (epochSnapshot != capturedEpoch) return@Runnable
+            if (epochSnapshot != currentEpoch) return@Runnable
             try {
                 cmds.forEachIndexed { i, cmd ->
                     executor.schedule({
