@@ -441,9 +441,8 @@ class GameSession(
     }
 
     private fun startReconnectTicker() {
-        val oldFuture = reconnectTickerFuture
         // Only one ticker runs at a time.
-        oldFuture?.cancel(false)
+        reconnectTickerFuture?.cancel(false)
 
         DiagnosticLogger.log("Session[$charName]", "⏱️ Starting reconnect ticker (1 post/sec)")
         try {

@@ -34,9 +34,9 @@ class MomentumAnimationRunnable(
         val decayFactor = (1.0f - progress) * (1.0f - progress)
 
         // Physics-based momentum
-        val maxVelocity = hypot(wheel.velocityX, wheel.velocityY)
+        val speed = hypot(wheel.velocityX, wheel.velocityY)
         
-        if (maxVelocity > 0) {
+        if (speed > 0) {
             // Offset follows velocity, decaying over time
             wheel.momentumOffsetX = wheel.velocityX / 100.0f * decayFactor * maxDuration / 1000.0f
             wheel.momentumOffsetY = wheel.velocityY / 100.0f * decayFactor * maxDuration / 1000.0f
@@ -53,10 +53,9 @@ class MomentumAnimationRunnable(
 
         // Handle spin momentum
         if (abs(wheel.angularVelocity) > 0.1f) {
-            val angularDecay = decayFactor
             // dt is fixed rather than measured, so rotation per frame does not depend on actual
             // frame timing.
-            wheel.rotationAngle += wheel.angularVelocity * angularDecay * dt
+            wheel.rotationAngle += wheel.angularVelocity * decayFactor * dt
         }
 
         wheel.invalidate()

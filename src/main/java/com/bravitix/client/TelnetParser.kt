@@ -96,7 +96,7 @@ class TelnetParser(private val cols: Int = 80, private val rows: Int = 24) {
             }
             // Still inside the subnegotiation: no text this call, and the held UTF-8 bytes stay
             // for a later call.
-            if (inSb) return TelnetResult(String(ByteArray(0), Charsets.UTF_8), msdp, responses)
+            if (inSb) return TelnetResult("", msdp, responses)
         }
 
         while (i < bytes.size) {

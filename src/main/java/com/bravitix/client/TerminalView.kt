@@ -219,8 +219,7 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun animateScroll() {
         if (overScroller.computeScrollOffset()) {
-            val newOffset = overScroller.currY
-            scrollbackOffset = newOffset
+            scrollbackOffset = overScroller.currY
             invalidate()
             // Continue animation in the next frame
             postDelayed(scrollAnimationRunnable, 16)
@@ -529,12 +528,12 @@ class TerminalView @JvmOverloads constructor(context: Context, attrs: AttributeS
             canvas.drawRect(x, top, x + w, top + cellHeight, bgPaint)
 
             // Draw foreground.
-            val cp2 = colCodepoints[c]
+            val cp = colCodepoints[c]
             // Spaces and control code points draw no glyph, and so no underline either.
-            if (cp2 > 0x20) {
+            if (cp > 0x20) {
                 fgPaint.color        = finalFg
                 fgPaint.isFakeBoldText = isBold
-                val chars = Character.toChars(cp2)
+                val chars = Character.toChars(cp)
                 canvas.drawText(String(chars), x, top + baseline, fgPaint)
 
                 // Underline.
