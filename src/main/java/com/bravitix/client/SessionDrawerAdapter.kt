@@ -19,7 +19,7 @@ class SessionDrawerAdapter(
      * Each call takes a new snapshot, so getItemCount and a later bind can see different lists if
      * sessions change in between.
      */
-    private fun getSessions_internal(): List<GameSession> =
+    private fun getSessions(): List<GameSession> =
         SessionManager.getSessions()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SessionViewHolder {
@@ -28,7 +28,7 @@ class SessionDrawerAdapter(
 
     override fun onBindViewHolder(holder: SessionViewHolder, position: Int) {
         try {
-            val sessions = getSessions_internal()
+            val sessions = getSessions()
             // Guards against the list shrinking after getItemCount. The holder then keeps its old
             // content.
             if (position < 0 || position >= sessions.size) return
@@ -38,7 +38,7 @@ class SessionDrawerAdapter(
         }
     }
 
-    override fun getItemCount(): Int = getSessions_internal().size
+    override fun getItemCount(): Int = getSessions().size
 
     inner class SessionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.item_session, parent, false)
