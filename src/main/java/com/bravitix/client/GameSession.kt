@@ -183,7 +183,7 @@ class GameSession(
             uiListener?.onPromptUpdated(currentPrompt)
             if (textForEmulator.isNotEmpty()) {
                 val posted = mainHandler.post { uiListener?.onLine(textForEmulator) }
-                if (!posted) com.bravitix.client.DiagnosticLogger.log("Session[$charName]", "⚠️ Handler post failed (queue full?)")
+                if (!posted) DiagnosticLogger.log("Session[$charName]", "⚠️ Handler post failed (queue full?)")
             }
         } else {
             // No UI attached: append on the script thread under the emulator lock.
@@ -192,7 +192,7 @@ class GameSession(
                     synchronized(emulatorLock) { emulator.append(bytes, bytes.size) }
                 }
             } catch (e: java.util.concurrent.RejectedExecutionException) {
-                com.bravitix.client.DiagnosticLogger.log("Session[$charName]", "⚠️ Script executor rejected task (queue full?)")
+                DiagnosticLogger.log("Session[$charName]", "⚠️ Script executor rejected task (queue full?)")
             }
         }
 

@@ -72,7 +72,7 @@ object JoystickStore {
     }
 
     private fun saveConfig(ctx: Context, key: String, config: JoystickConfig) {
-        val pointsArr = org.json.JSONArray()
+        val pointsArr = JSONArray()
         for (p in config.points) {
             val obj = JSONObject()
             obj.put("position", p.position)
